@@ -1,0 +1,7 @@
+package com.calnelor.apollo.client.netty;
+
+import com.calnelor.apollo.msg.SealedMessage;
+
+public interface IMessageHandler extends Runnable {
+    String handle(SealedMessage message);
+}

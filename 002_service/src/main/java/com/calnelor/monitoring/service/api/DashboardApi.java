@@ -1,0 +1,5 @@
+package com.calnelor.monitoring.service.api;
+
+public interface DashboardApi {
+
+}

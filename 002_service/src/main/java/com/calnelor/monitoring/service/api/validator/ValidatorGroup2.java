@@ -1,0 +1,4 @@
+package com.calnelor.monitoring.service.api.validator;
+
+public interface ValidatorGroup2 {
+}

@@ -1,0 +1,25 @@
+package com.calnelor.monitoring.service.application.serivce;
+
+import com.calnelor.monitoring.service.api.model.ChainDetailMultiResult;
+import com.calnelor.monitoring.service.api.model.IndexDataExpand;
+import com.calnelor.monitoring.service.api.model.MonitorEvent;
+import com.calnelor.monitoring.service.api.model.MonitorPointChainBindRequest;
+import com.calnelor.monitoring.service.api.model.MonitorPointProgressDTO;
+
+import java.util.List;
+
+public interface MonitorPointService {
+    boolean collect(MonitorEvent event, boolean updated);
+
+    List<MonitorPointProgressDTO> listChain(String chainCode, String id);
+
+    List<IndexDataExpand> listExtensionKeys(String traceId);
+
+    ChainDetailMultiResult listMultiAttribute(String chain, String attribute);
+
+    MonitorPointProgressDTO getGlobalProgress(String id);
+
+    MonitorPointProgressDTO getProgress(String chain, String id);
+
+    void bindChain(MonitorPointChainBindRequest request);
+}

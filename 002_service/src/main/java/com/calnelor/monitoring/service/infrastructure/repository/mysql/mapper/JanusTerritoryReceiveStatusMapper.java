@@ -1,0 +1,11 @@
+package com.calnelor.monitoring.service.infrastructure.repository.mysql.mapper;
+
+import com.calnelor.monitoring.service.infrastructure.repository.mysql.BaseExtMapper;
+import com.calnelor.monitoring.service.infrastructure.repository.mysql.entity.JanusTerritoryReceiveStatusEntity;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface JanusTerritoryReceiveStatusMapper extends BaseExtMapper<JanusTerritoryReceiveStatusEntity> {
+
+}
