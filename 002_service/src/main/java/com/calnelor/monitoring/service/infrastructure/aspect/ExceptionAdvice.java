@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONException;
 import com.calnelor.general.starter.logger.TraceContext;
 import com.calnelor.general.ultraman.exception.UltramanException;
 import com.calnelor.general.utils.exception.BusinessException;
-import com.calnelor.monitoring.service.api.model.CommonResponse;
+import com.calnelor.general.message.model.CommonResponse;
 import com.calnelor.xplatalarm.service.XplatExceptionAlarmService;
 
 import java.util.ArrayList;

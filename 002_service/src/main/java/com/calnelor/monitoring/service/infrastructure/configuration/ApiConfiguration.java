@@ -1,11 +1,14 @@
 package com.calnelor.monitoring.service.infrastructure.configuration;
 
+import com.calnelor.general.cache.RedisService;
 import com.calnelor.monitoring.service.infrastructure.configuration.setting.JanusProperties;
 import com.calnelor.monitoring.service.infrastructure.feign.ApiClient;
 import com.calnelor.monitoring.service.infrastructure.feign.CurrentUserInterceptor;
 import com.calnelor.monitoring.service.infrastructure.feign.FeignErrorDecoder;
+import com.calnelor.monitoring.service.infrastructure.feign.XxlJobUserInterceptor;
 import com.calnelor.monitoring.service.infrastructure.port.AidedService;
 import com.calnelor.monitoring.service.infrastructure.port.UserCenterService;
+import com.calnelor.monitoring.service.infrastructure.port.XxlJobService;
 
 import feign.Request;
 
@@ -52,6 +55,18 @@ public class ApiConfiguration {
                 .basePath(janusProperties.getGateWayUrl())
                 .getFeignBuilder(new FeignErrorDecoder())
                 .buildClient(AidedService.class);
+    }
+
+    @Bean
+    public XxlJobService xxlJobService(@Value("${xxl.job.admin.addresses}") String adminAddresses,
+                                       @Value("${xxl.job.admin.username}") String username,
+                                       @Value("${xxl.job.admin.password}") String password,
+                                       RedisService redisService) {
+        return new ApiClient(new Request.Options(), okHttpClient)
+                .basePath(adminAddresses)
+                .requestInterceptor(new XxlJobUserInterceptor(username, password, adminAddresses, redisService))
+                .getFeignBuilder(new FeignErrorDecoder())
+                .buildClient(XxlJobService.class);
     }
 
     @Bean(name = "monitorRestTemplate")

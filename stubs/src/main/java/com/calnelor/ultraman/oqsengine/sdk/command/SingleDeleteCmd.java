@@ -1,0 +1,22 @@
+// Stand-in for the maker's OQS SDK delete command (called members only).
+package com.calnelor.ultraman.oqsengine.sdk.command;
+
+import java.util.Map;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class SingleDeleteCmd {
+
+    /** Command metadata; {@code code} is the entity code. */
+    private Map<String, String> metaData;
+
+    /** Id of the entity to delete. */
+    private String id;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's OQS SDK expression relation (a marker: nothing here builds or reads one).
+package com.calnelor.ultraman.oqsengine.sdk.query.dsl;
+
+public class ExpRel {
+}
