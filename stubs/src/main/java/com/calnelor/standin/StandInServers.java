@@ -13,6 +13,7 @@ public final class StandInServers {
 
     public static void main(String[] args) throws Exception {
         // one line a stand-in, each on its port (system property, default as in the service's application.yml)
+        UserCenterServer.start(Integer.getInteger("usercenter.port", 18081));
         log.info("stand-in servers started");
         Thread.currentThread().join();
     }

@@ -87,6 +87,12 @@ public class OqsHostController {
         if (null == request) {
             request = new ConditionQueryRequest();
         }
+        if (null == request.getPageNo()) {
+            request.setPageNo(1);
+        }
+        if (null == request.getPageSize()) {
+            request.setPageSize(20);
+        }
         if (null == request.getConditions()) {
             request.setConditions(new Conditions());
         }
