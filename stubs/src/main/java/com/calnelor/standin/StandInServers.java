@@ -13,6 +13,8 @@ public final class StandInServers {
 
     public static void main(String[] args) throws Exception {
         // one line a stand-in, each on its port (system property, default as in the service's application.yml)
+        KafkaStandIn.start(Integer.getInteger("standin.kafka.port", 9092));
+        ElasticMqStandIn.start(Integer.getInteger("standin.elasticmq.port", 9324));
         log.info("stand-in servers started");
         Thread.currentThread().join();
     }

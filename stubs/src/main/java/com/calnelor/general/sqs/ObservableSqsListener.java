@@ -46,11 +46,10 @@ public abstract class ObservableSqsListener implements SmartLifecycle {
         if (null == amazonSQS || null == queueName) {
             throw new IllegalStateException(getClass().getSimpleName() + " needs an AmazonSQS client and a queue name");
         }
-        String queueUrl = queueUrl();
         running = true;
-        worker = new Thread(() -> poll(queueUrl), "sqs-" + queueName);
+        worker = new Thread(this::poll, "sqs-" + queueName);
         worker.start();
-        log.info("{} listening on {}", getClass().getSimpleName(), queueUrl);
+        log.info("{} listening on {}", getClass().getSimpleName(), queueName);
     }
 
     @Override
@@ -81,16 +80,20 @@ public abstract class ObservableSqsListener implements SmartLifecycle {
         }
     }
 
-    private void poll(String queueUrl) {
-        ReceiveMessageRequest request = new ReceiveMessageRequest(queueUrl)
-                .withMaxNumberOfMessages(MAX_MESSAGES)
-                .withWaitTimeSeconds(WAIT_SECONDS)
-                .withAttributeNames("All")
-                .withMessageAttributeNames("All");
+    /** Polls until stopped; the queue is looked up (or created) on the first poll that reaches the server. */
+    private void poll() {
+        String queueUrl = null;
         while (running) {
             List<Message> messages;
             try {
-                messages = amazonSQS.receiveMessage(request).getMessages();
+                if (null == queueUrl) {
+                    queueUrl = queueUrl();
+                }
+                messages = amazonSQS.receiveMessage(new ReceiveMessageRequest(queueUrl)
+                        .withMaxNumberOfMessages(MAX_MESSAGES)
+                        .withWaitTimeSeconds(WAIT_SECONDS)
+                        .withAttributeNames("All")
+                        .withMessageAttributeNames("All")).getMessages();
             } catch (Exception e) {
                 if (!running) {
                     break;
