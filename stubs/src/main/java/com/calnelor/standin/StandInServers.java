@@ -12,8 +12,12 @@ public final class StandInServers {
     }
 
     public static void main(String[] args) throws Exception {
+        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME))
+                .setLevel(ch.qos.logback.classic.Level.INFO);
         // one line a stand-in, each on its port (system property, default as in the service's application.yml)
         UserCenterServer.start(Integer.getInteger("usercenter.port", 18081));
+        KafkaStandIn.start(Integer.getInteger("standin.kafka.port", 9092));
+        ElasticMqStandIn.start(Integer.getInteger("standin.elasticmq.port", 9324));
         log.info("stand-in servers started");
         Thread.currentThread().join();
     }

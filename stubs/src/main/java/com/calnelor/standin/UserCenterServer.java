@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -45,13 +46,17 @@ public final class UserCenterServer {
         companies.add(company(1002L, 3L, "Demo Company", "91310000TAX0003"));
     }
 
-    public static HttpServer start(int port) throws IOException {
-        UserCenterServer center = new UserCenterServer();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/api/", center::handle);
-        server.start();
-        log.info("user center stand-in on port {}", server.getAddress().getPort());
-        return server;
+    public static int start(int port) {
+        try {
+            UserCenterServer center = new UserCenterServer();
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/api/", center::handle);
+            server.start();
+            log.info("user center stand-in on port {}", server.getAddress().getPort());
+            return server.getAddress().getPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

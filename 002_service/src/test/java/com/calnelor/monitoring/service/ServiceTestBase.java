@@ -1,11 +1,7 @@
 package com.calnelor.monitoring.service;
 
+import com.calnelor.standin.ElasticMqStandIn;
 import com.calnelor.standin.UserCenterServer;
-
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.io.UncheckedIOException;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.kafka.test.context.EmbeddedKafka;
@@ -13,25 +9,21 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * The whole service on MariaDB and Redis of this machine, with an embedded Kafka broker.
- * Every test class extends it, so they share one started application.
+ * The whole service on MariaDB and Redis of this machine, with an embedded Kafka broker and the outside
+ * servers' stand-ins started once in this JVM on free ports. Every test class extends it, so they share one
+ * started application.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @EmbeddedKafka(partitions = 1, topics = "otlp_spans", bootstrapServersProperty = "spring.kafka.bootstrap-servers")
 public abstract class ServiceTestBase {
 
-    private static HttpServer userCenter;
+    private static final int USER_CENTER_PORT = UserCenterServer.start(0);
 
-    /** The outside servers' stand-ins, started once in this JVM on free ports. */
+    protected static final int SQS_PORT = ElasticMqStandIn.start(0);
+
     @DynamicPropertySource
-    static synchronized void standIns(DynamicPropertyRegistry registry) {
-        try {
-            if (null == userCenter) {
-                userCenter = UserCenterServer.start(0);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        registry.add("xforce.tenant.gateway", () -> "http://127.0.0.1:" + userCenter.getAddress().getPort());
+    static void standIns(DynamicPropertyRegistry registry) {
+        registry.add("xforce.tenant.gateway", () -> "http://127.0.0.1:" + USER_CENTER_PORT);
+        registry.add("sqs.endpoint", () -> "http://127.0.0.1:" + SQS_PORT);
     }
 }
