@@ -114,7 +114,7 @@ public class CommonController implements CommonApi {
     }
 
     @Override
-    public CommonResponse clearData(Map<String, Object> params) {
+    public CommonResponse clearData(@RequestBody Map<String, Object> params) {
         final String beanName = MapUtils.getString(params, "beanName");
         final Integer days = MapUtils.getInteger(params, "days", 30);
         final Integer limit = MapUtils.getInteger(params, "limit", 200);
