@@ -13,6 +13,9 @@ public final class StandInServers {
 
     public static void main(String[] args) throws Exception {
         // one line a stand-in, each on its port (system property, default as in the service's application.yml)
+        XxlJobAdminStandIn.start(Integer.getInteger("standin.xxljob.port", 18083));
+        MessageCenterStandIn.start(Integer.getInteger("standin.message.port", 18084));
+        FileServerStandIn.start(Integer.getInteger("standin.file.port", 18085));
         log.info("stand-in servers started");
         Thread.currentThread().join();
     }

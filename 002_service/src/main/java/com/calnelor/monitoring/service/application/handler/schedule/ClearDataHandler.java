@@ -42,7 +42,7 @@ public class ClearDataHandler {
     private final CommonProperties commonProperties;
 
     @XxlJob("clearDataHandler")
-    public ReturnT<String> execute() {
+    public ReturnT<String> execute(String param) {
         String key = "clearDataHandler";
         Object data = redisService.get(key);
         if(null != data){

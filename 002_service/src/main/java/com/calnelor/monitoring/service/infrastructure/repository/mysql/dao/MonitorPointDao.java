@@ -80,7 +80,7 @@ public class MonitorPointDao extends AbstractMySqlStoreAdapter<MonitorPointEntit
         QueryWrapper<MonitorPointEntity> queryWrapper = buildQuery(eventTypes, sellerTaxNo, recentDays, businessStatus, statusCodes);
         queryWrapper.select("sum(order_amount) orderAmount");
         List<Map<String, Object>> resultMap = baseExtMapper.selectMaps(queryWrapper);
-        return (CollectionUtils.isNotEmpty(resultMap)) ? GeneralUtil.asBigDecimal(resultMap.get(0).get("orderAmount")) : BigDecimal.ZERO;
+        return (CollectionUtils.isNotEmpty(resultMap) && null != resultMap.get(0)) ? GeneralUtil.asBigDecimal(resultMap.get(0).get("orderAmount")) : BigDecimal.ZERO;
     }
 
     private ConditionQueryRequest buildRequest(final String eventType, final StatisticsCondition request, final BusinessStatus businessStatus) {
