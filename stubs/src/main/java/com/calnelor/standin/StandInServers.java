@@ -18,6 +18,9 @@ public final class StandInServers {
         UserCenterServer.start(Integer.getInteger("usercenter.port", 18081));
         KafkaStandIn.start(Integer.getInteger("standin.kafka.port", 9092));
         ElasticMqStandIn.start(Integer.getInteger("standin.elasticmq.port", 9324));
+        XxlJobAdminStandIn.start(Integer.getInteger("standin.xxljob.port", 18083));
+        MessageCenterStandIn.start(Integer.getInteger("standin.message.port", 18084));
+        FileServerStandIn.start(Integer.getInteger("standin.file.port", 18085));
         log.info("stand-in servers started");
         Thread.currentThread().join();
     }
