@@ -112,7 +112,7 @@ CREATE TABLE IF NOT EXISTS t_janus_mapping (
     create_user_name VARCHAR(64),
     update_user_name VARCHAR(64),
     delete_flag VARCHAR(8),
-    has_territory_receipt TINYINT(1),
+    has_territory_receipt TINYINT(1) DEFAULT 0,
     is_arrived TINYINT(1),
     KEY idx_jm_msg_id (msg_id)
 );

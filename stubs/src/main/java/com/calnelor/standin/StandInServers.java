@@ -13,6 +13,8 @@ public final class StandInServers {
 
     public static void main(String[] args) throws Exception {
         // one line a stand-in, each on its port (system property, default as in the service's application.yml)
+        JanusMessageServer.start(Integer.getInteger("janus.server.port", 18086));
+        JanusGateway.start(Integer.getInteger("janus.gateway.port", 18082));
         log.info("stand-in servers started");
         Thread.currentThread().join();
     }

@@ -55,8 +55,8 @@ public class JanusServiceImpl implements JanusService {
 
         var traceRelation = traceRelationDao.findOneByKeyWord(janusMapping.getMsgId(), IndexDataType.SQS_ID);
         if (nonNull(traceRelation) && nonNull(traceRelation.getTenantId()) && isNull(janusMapping.getTenantId())) {
-            rows = janusMappingDao.updateById(janusMapping);
             dataTranslator.convert(traceRelation, janusMapping);
+            rows = janusMappingDao.updateById(janusMapping);
         }
 
         log.info("接收集成回执 sqsId[{}] 同步租户信息[{}]", callback.getSqsId(), rows);

@@ -39,7 +39,7 @@ public class JanusMappingDao extends AbstractMySqlStoreAdapter<JanusMappingEntit
         Date date = DateUtils.addMinutes(new Date(), -5);
         RequestBuilder builder = new RequestBuilder()
                 .field(EntityMeta.JanusMapping.HAS_TERRITORY_RECEIPT.code(), ConditionOp.eq, false)
-                .field(EntityMeta.JanusMapping.CREATE_TIME.code(), ConditionOp.lt, date.getTime())
+                .field(EntityMeta.JanusMapping.CREATE_TIME.code(), ConditionOp.lt, DateUtils.formatYmdHfm(date))
                 .pageSize(1)
                 .pageNo(1);
         return findByCondition(builder.build());
