@@ -21,6 +21,8 @@ public final class StandInServers {
         XxlJobAdminStandIn.start(Integer.getInteger("standin.xxljob.port", 18083));
         MessageCenterStandIn.start(Integer.getInteger("standin.message.port", 18084));
         FileServerStandIn.start(Integer.getInteger("standin.file.port", 18085));
+        JanusMessageServer.start(Integer.getInteger("janus.server.port", 18086));
+        JanusGateway.start(Integer.getInteger("janus.gateway.port", 18082));
         log.info("stand-in servers started");
         Thread.currentThread().join();
     }

@@ -2,6 +2,8 @@ package com.calnelor.monitoring.service;
 
 import com.calnelor.standin.ElasticMqStandIn;
 import com.calnelor.standin.FileServerStandIn;
+import com.calnelor.standin.JanusGateway;
+import com.calnelor.standin.JanusMessageServer;
 import com.calnelor.standin.MessageCenterStandIn;
 import com.calnelor.standin.UserCenterServer;
 import com.calnelor.standin.XxlJobAdminStandIn;
@@ -31,6 +33,9 @@ public abstract class ServiceTestBase {
     protected static final MessageCenterStandIn MESSAGE_CENTER = standIn(() -> MessageCenterStandIn.start(0));
     protected static final FileServerStandIn FILE_SERVER = standIn(() -> FileServerStandIn.start(0));
 
+    private static final int JANUS_SERVER_PORT = JanusMessageServer.start(0);
+    private static final int JANUS_GATEWAY_PORT = JanusGateway.start(0);
+
     @DynamicPropertySource
     static void standIns(DynamicPropertyRegistry registry) {
         registry.add("xforce.tenant.gateway", () -> "http://127.0.0.1:" + USER_CENTER_PORT);
@@ -43,6 +48,8 @@ public abstract class ServiceTestBase {
         })::intValue);
         registry.add("message.center.url", () -> "http://127.0.0.1:" + MESSAGE_CENTER.port());
         registry.add("file.service.url", () -> "http://127.0.0.1:" + FILE_SERVER.port());
+        registry.add("janus.client.port", () -> JANUS_SERVER_PORT);
+        registry.add("janus.gate-way-url", () -> "http://127.0.0.1:" + JANUS_GATEWAY_PORT);
     }
 
     private static <T> T standIn(Callable<T> start) {
