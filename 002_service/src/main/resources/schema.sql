@@ -146,15 +146,6 @@ CREATE TABLE IF NOT EXISTS t_warn_rule_company (
     warn_rule_id BIGINT,
     tax_no VARCHAR(64),
     tax_name VARCHAR(256),
-    tenant_id BIGINT,
-    tenant_code VARCHAR(64),
-    create_time DATETIME,
-    update_time DATETIME,
-    create_user_id BIGINT,
-    update_user_id BIGINT,
-    create_user_name VARCHAR(64),
-    update_user_name VARCHAR(64),
-    delete_flag VARCHAR(8),
     KEY idx_wrc_rule (warn_rule_id)
 );
 

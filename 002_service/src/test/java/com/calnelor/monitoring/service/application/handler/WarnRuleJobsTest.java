@@ -82,7 +82,7 @@ class WarnRuleJobsTest extends ServiceTestBase {
         WarnRuleEntity rule = ruleOf(taxNo);
         redisService.set("companies:" + TENANT, "[{\"taxNum\":\"" + taxNo + "\"}]", 5L, TimeUnit.MINUTES);
 
-        // createTime is a column of both joined tables
+        // a condition on a column of the rule table, in the join with its companies
         Map<String, Object> query = Map.of("pageNo", 1, "pageSize", 10, "conditions", Map.of("fields", List.of(
                 Map.of("code", "createTime", "operation", "ge_le", "value", List.of("2020-01-01 00:00:00", "2999-01-01 00:00:00")))));
         Map<String, Object> found = call(HttpMethod.POST, "/oqs/warnRule/query", query);

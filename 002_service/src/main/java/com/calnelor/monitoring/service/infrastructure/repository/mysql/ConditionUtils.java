@@ -1,8 +1,6 @@
 package com.calnelor.monitoring.service.infrastructure.repository.mysql;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
-import com.baomidou.mybatisplus.core.metadata.TableInfo;
-import com.baomidou.mybatisplus.core.metadata.TableInfoHelper;
 import com.github.yulichang.wrapper.MPJLambdaWrapper;
 import com.google.common.base.CaseFormat;
 import com.calnelor.general.utils.GeneralUtil;
@@ -45,7 +43,7 @@ public final class ConditionUtils {
 
     private static <T> void condition2QueryWrapper(ConditionQueryRequest request, QueryWrapper<T> queryWrapper, MPJLambdaWrapper<T> mpjQuery) {
         for (FieldCondition field : request.getConditions().getFields()) {
-            String code = mainColumn(mpjQuery, column(CaseFormat.UPPER_CAMEL.converterTo(CaseFormat.LOWER_UNDERSCORE).convert(field.getCode())));
+            String code = column(CaseFormat.UPPER_CAMEL.converterTo(CaseFormat.LOWER_UNDERSCORE).convert(field.getCode()));
             switch (field.getOperation()) {
                 case like:
                     if (null != queryWrapper) queryWrapper.like(code, first(field.getValue()));
@@ -133,16 +131,6 @@ public final class ConditionUtils {
         }
     }
 
-
-    // in a join, a column of the main table is qualified with its alias (id, create_time, ... are in both tables)
-    private static String mainColumn(MPJLambdaWrapper<?> mpjQuery, String code) {
-        if (null == mpjQuery) {
-            return code;
-        }
-        TableInfo table = TableInfoHelper.getTableInfo(mpjQuery.getEntityClass());
-        boolean own = code.equals(table.getKeyColumn()) || table.getFieldList().stream().anyMatch(f -> code.equals(f.getColumn()));
-        return own ? mpjQuery.getAlias() + "." + code : code;
-    }
 
     public static <T> QueryWrapper<T> asQueryWrapper(ConditionQueryRequest request) {
         QueryWrapper<T> queryWrapper = new QueryWrapper<>();

@@ -45,7 +45,7 @@ public class WarnRuleDao extends AbstractMySqlStoreAdapter<WarnRuleEntity> {
     }
 
     public IPage<Map<String, Object>> findJoinPageByCondition(ConditionQueryRequest request, Collection<String> taxNos) {
-        MPJLambdaWrapper<WarnRuleEntity> wrapper = new MPJLambdaWrapper<WarnRuleEntity>(WarnRuleEntity.class)
+        MPJLambdaWrapper<WarnRuleEntity> wrapper = new MPJLambdaWrapper<WarnRuleEntity>()
                 .selectAll(WarnRuleEntity.class)
                 .select(
                         WarnRuleCompanyEntity::getTaxName,

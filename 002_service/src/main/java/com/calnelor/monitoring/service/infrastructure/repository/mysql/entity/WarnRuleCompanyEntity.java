@@ -10,7 +10,6 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 import java.io.Serializable;
-import java.util.Date;
 
 /**
  * @desc 预警规则关联公司实体类
@@ -38,32 +37,4 @@ public class WarnRuleCompanyEntity implements Serializable {
     // 公司名称
     @TableField(value = "tax_name")
     private String taxName;
-
-    @TableField(value = "tenant_id")
-    private Long tenantId;
-
-    @TableField(value = "tenant_code")
-    private String tenantCode;
-
-    @TableField(value = "create_time")
-    private Date createTime;
-
-    @TableField(value = "update_time")
-    private Date updateTime;
-
-    @TableField(value = "create_user_id")
-    private Long createUserId;
-
-    @TableField(value = "update_user_id")
-    private Long updateUserId;
-
-    @TableField(value = "create_user_name")
-    private String createUserName;
-
-    @TableField(value = "update_user_name")
-    private String updateUserName;
-
-    @TableField(value = "delete_flag")
-    private String deleteFlag;
-
 }
