@@ -117,24 +117,13 @@ public final class ReflectUtil {
                 if (types[i].isPrimitive()) {
                     return false;
                 }
-            } else if (!box(types[i]).isInstance(args[i])) {
+            } else if (!TypeConverter.box(types[i]).isInstance(args[i])) {
                 return false;
             }
         }
         return true;
     }
 
-    private static Class<?> box(Class<?> type) {
-        if (!type.isPrimitive()) return type;
-        if (int.class == type) return Integer.class;
-        if (long.class == type) return Long.class;
-        if (boolean.class == type) return Boolean.class;
-        if (double.class == type) return Double.class;
-        if (float.class == type) return Float.class;
-        if (short.class == type) return Short.class;
-        if (byte.class == type) return Byte.class;
-        return Character.class;
-    }
 
     private static Object call(Object obj, Method method, Object[] args) {
         try {

@@ -239,7 +239,7 @@ public final class TypeConverter {
         throw new IllegalArgumentException("No " + target.getSimpleName() + " for " + value);
     }
 
-    private static Class<?> box(Class<?> type) {
+    static Class<?> box(Class<?> type) {
         if (!type.isPrimitive()) {
             return type;
         }

@@ -109,7 +109,7 @@ public class MonitorPointHandler extends DefaultEntityServiceHandler {
                 });
             }
 
-            String key = "interval";
+            String key = "clientInterval";
             for (Map<String, Object> data : dataList) {
                 Long interval = CommonUtils.parseLong(MapUtils.getString(data, key));
                 if (null != interval) {

@@ -163,7 +163,8 @@ class EntityHandlerTest extends ServiceTestBase {
                 traceRelationDao.insert(Map.of("keywords", "P_" + sfx, "myTraceId", myTraceId, "otlpTraceId", traceId,
                         "indexDataType", "pid", "chainId", chainId));
             }
-            monitorPointDao.insert(Map.of("traceId", traceId, "eventRelationId", n, "pid", "P_" + sfx, "eventType", "e" + n));
+            monitorPointDao.insert(Map.of("traceId", traceId, "eventRelationId", n, "pid", "P_" + sfx, "eventType", "e" + n,
+                    "clientInterval", 65000L));
         }
         return myTraceId;
     }
@@ -179,7 +180,9 @@ class EntityHandlerTest extends ServiceTestBase {
     @Test
     void monitorPointSearchByMyTraceIdInChainOrder() {
         String myTraceId = seedTrace();
-        assertThat(query("monitorPoint", "myTraceId", myTraceId)).extracting(r -> r.get("eventType")).containsExactly("e2", "e1");
+        List<Map<String, Object>> rows = query("monitorPoint", "myTraceId", myTraceId);
+        assertThat(rows).extracting(r -> r.get("eventType")).containsExactly("e2", "e1");
+        assertThat(rows.get(0)).containsEntry("clientInterval", "1分5秒");
     }
 
     @Test
