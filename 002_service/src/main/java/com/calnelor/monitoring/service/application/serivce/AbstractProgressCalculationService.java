@@ -94,7 +94,7 @@ public abstract class AbstractProgressCalculationService<T> {
             Set<String> evtTypes = monitorPoints.stream().map(MonitorPointEntity::getEventType).collect(Collectors.toSet());
             List<Event> events = SpringCtxUtil.getBean(EventMapper.class).findByEventTypes(evtTypes);
             if (CollectionUtils.isNotEmpty(events)) {
-                productLineMap = events.stream().collect(Collectors.groupingBy(c -> c.getProductLine()));
+                productLineMap = events.stream().filter(c -> null != c.getProductLine()).collect(Collectors.groupingBy(c -> c.getProductLine()));
             }
         }
 

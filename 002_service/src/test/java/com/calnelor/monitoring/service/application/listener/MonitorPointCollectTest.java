@@ -151,6 +151,18 @@ class MonitorPointCollectTest extends ServiceTestBase {
     }
 
     @Test
+    void invoiceLedChainFindsItsTraceStatusByTheInvoiceNumber() {
+        String[] events = chainOfTwoEvents("invoice");
+        String invoice = "no-" + UUID.randomUUID() + ",C1";
+        String traceId = UUID.randomUUID().toString();
+        for (String event : events) {
+            send(queue, "{\"traceId\":\"" + traceId + "\",\"eventType\":\"" + event + "\",\"success\":true,"
+                    + "\"businessTime\":1700000000000,\"indexData\":{\"invoice\":[\"" + invoice + "\"]}}");
+        }
+        until(() -> "done".equals(statusOf(invoice).getChainStatus()));
+    }
+
+    @Test
     void kafkaAdapterPutsARecordWithItsHeadersOnTheBroker() {
         String topic = "adapter_" + UUID.randomUUID();
         broker.addTopics(topic);
@@ -168,11 +180,15 @@ class MonitorPointCollectTest extends ServiceTestBase {
 
     /** Two events on a new chain keyed by bizOrder; the second is the chain's terminal event. */
     private String[] chainOfTwoEvents() {
+        return chainOfTwoEvents("bizOrder");
+    }
+
+    private String[] chainOfTwoEvents(String indexDataType) {
         String suffix = UUID.randomUUID().toString().substring(0, 8);
         Chain chain = new Chain();
         chain.setChain("chain_" + suffix);
         chain.setChainName("chain " + suffix);
-        chain.setIndexDataType("bizOrder");
+        chain.setIndexDataType(indexDataType);
         chain.setEnabled(true);
         Long chainId = chainMapper.insert(chain);
         String[] types = {"start_" + suffix, "end_" + suffix};

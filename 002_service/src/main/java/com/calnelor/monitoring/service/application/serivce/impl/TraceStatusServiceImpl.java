@@ -25,6 +25,7 @@ import com.calnelor.ultraman.app.monitoringplatform.metadata.dict.IndexDataType;
 import com.calnelor.ultraman.app.monitoringplatform.metadata.dict.YesOrNo;
 import com.calnelor.ultraman.app.monitoringplatform.metadata.entity.Chain;
 import com.calnelor.ultraman.app.monitoringplatform.metadata.entity.Event;
+import com.calnelor.ultraman.app.monitoringplatform.metadata.meta.EntityMeta;
 import com.calnelor.ultraman.oqsengine.sdk.util.RequestBuilder;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 
@@ -223,7 +224,9 @@ public class TraceStatusServiceImpl implements TraceStatusService {
                                              final String chain,
                                              final IndexDataType dataType) {
         // 必须限定业务链
-        RequestBuilder builder = new RequestBuilder().field(dataType.code(), ConditionOp.eq, value);
+        RequestBuilder builder = IndexDataType.INVOICE.equals(dataType)
+                ? new RequestBuilder().field(EntityMeta.TraceStatus.INVOICE_NO.code(), ConditionOp.eq, CommonUtils.asTuple2(value)._1)
+                : new RequestBuilder().field(dataType.code(), ConditionOp.eq, value);
         // 最多只能为1个
         return traceStatusDao.findOneByCondition(traceStatusDao.appendChain(builder, chain));
     }
