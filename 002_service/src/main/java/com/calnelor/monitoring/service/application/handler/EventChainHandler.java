@@ -116,7 +116,7 @@ public class EventChainHandler extends DefaultEntityServiceHandler {
                 nodeRelations.addAll(nodeRelationMapper.findByChainId(ChainType.EVENT_CHAIN, id));
             }
 
-            Map<Long, Event> eventCollectionMap = handlerSupport.relationToMap(relations);
+            Map<Long, Event> eventCollectionMap = CollectionUtils.isEmpty(relations) ? null : handlerSupport.relationToMap(relations);
 
             return handlerSupport.callTx(() -> {
 

@@ -208,12 +208,16 @@ public class SegmentHandler extends DefaultEntityServiceHandler {
             ValidatorUtils.isNull(id,"环节Id不能为空!");
             Segment segment = segmentMapper.findOneById(id);
             ValidatorUtils.isNull(segment,"环节[{}]不存在", id);
-            String eventType = "auto_"+segment.getGroupCode();
-            int rows = eventMapper.deleteByEventType(eventType);
-            log.info("删除环节:{} 影像行数[{}]", eventType,rows);
             NodeRelation nodeRelation = nodeRelationMapper.findOneByNodeId(id);
             String chainType = Optional.ofNullable(nodeRelation).map(NodeRelation::getChainType).orElse(null);
             ValidatorUtils.isNotNull(nodeRelation, "该环节:{}已在链路关系[{}]上使用无法删除!", id, chainType);
+            String eventType = "auto_"+segment.getGroupCode();
+            int rows = eventMapper.deleteByEventType(eventType);
+            log.info("删除环节:{} 影像行数[{}]", eventType,rows);
+            List<SegmentAttribute> segmentRelations = segmentAttributeMapper.findByGroupId(id);
+            if(CollectionUtils.isNotEmpty(segmentRelations)){
+                segmentAttributeMapper.deleteBatch(segmentRelations.stream().map(SegmentAttribute::getId).collect(Collectors.toList()));
+            }
             return segmentMapper.deleteById(id);
         }, "环节删除失败!");
     }

@@ -106,6 +106,12 @@ class EntityHandlerTest extends ServiceTestBase {
         assertThat(eventMapper.findOneByEventType("auto_sg_" + sfx)).isNull();
         assertThat(eventMapper.findOneByEventType("auto_sg2_" + sfx).getEventName()).isEqualTo("Seg2");
 
+        // a segment used in a chain is refused and keeps its default event
+        String chain = create("chain", Map.of("chain", "sch_" + sfx, "productLine", "xforce", "nodeRelation", List.of(node(id, List.of()))));
+        assertThat(oqs(HttpMethod.DELETE, "segment/" + id, null)).containsEntry("ok", false);
+        assertThat(eventMapper.findOneByEventType("auto_sg2_" + sfx)).isNotNull();
+        oqs(HttpMethod.DELETE, "chain/" + chain, null);
+
         assertThat(oqs(HttpMethod.DELETE, "segment/" + id, null)).containsEntry("value", 1);
         assertThat(eventMapper.findOneByEventType("auto_sg2_" + sfx)).isNull();
     }
@@ -132,6 +138,10 @@ class EntityHandlerTest extends ServiceTestBase {
         assertThat(oqs(HttpMethod.DELETE, "chain/" + chain, null)).containsEntry("value", 1);
         assertThat(nodeRelationMapper.findByChainId(ChainType.EVENT_GROUP_CHAIN, Long.valueOf(chain))).isEmpty();
         assertThat(chainEventRelationMapper.findByChainId(Long.valueOf(chain))).isEmpty();
+
+        // the segment's events can be deleted once the segment is
+        assertThat(oqs(HttpMethod.DELETE, "segment/" + seg, null)).containsEntry("value", 1);
+        assertThat(oqs(HttpMethod.DELETE, "event/" + a, null)).containsEntry("value", 1);
     }
 
     @Test
@@ -145,7 +155,7 @@ class EntityHandlerTest extends ServiceTestBase {
 
         assertThat(oqs(HttpMethod.PUT, "eventChain/" + id, Map.of("enabled", true, "nodeRelation", nodes))).containsEntry("value", 1);
         assertThat(oqs(HttpMethod.DELETE, "eventChain/" + id, null)).containsEntry("message", "已启用的链路不能直接删除!");
-        oqs(HttpMethod.PUT, "eventChain/" + id, Map.of("enabled", false, "nodeRelation", List.of(node(b, List.of()))));
+        assertThat(oqs(HttpMethod.PUT, "eventChain/" + id, Map.of("enabled", false))).containsEntry("value", 1);
         assertThat(oqs(HttpMethod.DELETE, "eventChain/" + id, null)).containsEntry("value", 1);
         assertThat(nodeRelationMapper.findByChainId(ChainType.EVENT_CHAIN, Long.valueOf(id))).isEmpty();
     }

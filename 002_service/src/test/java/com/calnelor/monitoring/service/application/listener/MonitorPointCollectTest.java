@@ -100,6 +100,20 @@ class MonitorPointCollectTest extends ServiceTestBase {
     }
 
     @Test
+    void pidLedChainFinishesTheSecondPidOfOneTrace() {
+        String[] events = chainOfTwoEvents("pid");
+        String pid = "p2-" + UUID.randomUUID();
+        String traceId = UUID.randomUUID().toString();
+        send(queue, "{\"traceId\":\"" + traceId + "\",\"eventType\":\"" + events[0] + "\",\"success\":true,"
+                + "\"businessTime\":1700000000000,\"indexData\":{\"pid\":[\"p1-" + pid + "\",\"" + pid + "\"]}}");
+        until(() -> null != statusOf(pid).getEndTime());
+        // the terminal event of the second pid finishes the status its relations were merged into
+        send(queue, "{\"traceId\":\"" + traceId + "\",\"eventType\":\"" + events[1] + "\",\"success\":true,"
+                + "\"businessTime\":1700000001000,\"indexData\":{\"pid\":[\"" + pid + "\"]}}");
+        until(() -> "done".equals(statusOf(pid).getChainStatus()));
+    }
+
+    @Test
     void spanOfAnotherVersionIsAcknowledgedAndStoredNowhere() throws Exception {
         String[] events = chainOfTwoEvents();
         byte[] traceId = traceId();

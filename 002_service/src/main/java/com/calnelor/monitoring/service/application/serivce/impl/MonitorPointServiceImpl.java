@@ -322,7 +322,7 @@ public class MonitorPointServiceImpl implements MonitorPointService {
                 int rows = traceRelationDao.updateMyTraceIds(traceStatus.getMyTraceid(), Collections.singletonList(myTraceId), chain.getId());
                 log.warn("MyTraceId不一致, 新链路[{}]未新增 已存在[{}] modifyRelations[{}]", myTraceId, traceStatus.getMyTraceid(), rows);
                 // 重新查库
-                traceStatus = traceStatusDao.findOneByTraceId(myTraceId);
+                traceStatus = traceStatusDao.findOneByTraceId(traceStatus.getMyTraceid());
             }
         }
 
