@@ -5,6 +5,7 @@ import com.calnelor.apollo.utils.JacksonUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,8 +33,7 @@ public class JanusClientProperties{
 	}
 	
 	static void addAll(Map<String, Object> properties) {
-		JANUS_CLIENT_PROPERTIES.clear();
-		JANUS_CLIENT_PROPERTIES.putAll(properties);
+		JANUS_CLIENT_PROPERTIES = new ConcurrentHashMap<>(properties);
 	}
 	
 	public static void main(String[] args) {

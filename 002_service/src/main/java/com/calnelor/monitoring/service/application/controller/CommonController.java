@@ -118,8 +118,8 @@ public class CommonController implements CommonApi {
         final String beanName = MapUtils.getString(params, "beanName");
         final Integer days = MapUtils.getInteger(params, "days", 30);
         final Integer limit = MapUtils.getInteger(params, "limit", 200);
-        final AbstractMySqlStoreAdapter adapter = StringUtils.isEmpty(beanName) ? null
-                : (AbstractMySqlStoreAdapter) SpringCtxUtil.getBean(beanName);
+        final Object bean = StringUtils.isEmpty(beanName) ? null : SpringCtxUtil.getBean(beanName);
+        final AbstractMySqlStoreAdapter adapter = bean instanceof AbstractMySqlStoreAdapter ? (AbstractMySqlStoreAdapter) bean : null;
         if (null == adapter) {
             return CommonResponse.failed(beanName + "未找到");
         }

@@ -195,8 +195,8 @@ public class ChainHandler extends DefaultEntityServiceHandler {
                     chainEventRows = chainEventRelationMapper.insertBatch(chainEventRelations);
                 }
 
-                if (CollectionUtils.isNotEmpty(nodeRelations)) {
-                    delRows = nodeRelationMapper.deleteBatch(nodeRelations.stream()
+                if (CollectionUtils.isNotEmpty(relations)) {
+                    delRows = nodeRelations.isEmpty() ? 0 : nodeRelationMapper.deleteBatch(nodeRelations.stream()
                             .map(NodeRelation::getId)
                             .collect(Collectors.toList()));
 

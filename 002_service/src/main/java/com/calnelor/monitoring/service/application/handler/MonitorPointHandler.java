@@ -61,7 +61,7 @@ public class MonitorPointHandler extends DefaultEntityServiceHandler {
             TraceStatusEntity traceStatus = traceStatusDao.findOneByTraceId(myTraceId);
 
             // 事件顺序
-            chainEventRelations = chainEventRelationMapper.findByChainId(traceStatus.getChainId());
+            chainEventRelations = null == traceStatus ? chainEventRelations : chainEventRelationMapper.findByChainId(traceStatus.getChainId());
 
             // 模拟器 和OTEL中调用链条
             List<TraceRelationEntity> traceRelations = traceRelationDao.findByMyTraceId(myTraceId);
@@ -74,7 +74,7 @@ public class MonitorPointHandler extends DefaultEntityServiceHandler {
                         traceRelations.stream()
                                 .filter(traceRelation -> IndexDataType.PID.getCode().equals(traceRelation.getIndexDataType()))
                                 .map(TraceRelationEntity::getKeywords).collect(Collectors.toList()) : Collections.emptyList();
-                if (IndexDataType.PID.getCode().equals(traceStatus.getIndexDataType())
+                if (null != traceStatus && IndexDataType.PID.getCode().equals(traceStatus.getIndexDataType())
                         && CollectionUtils.isNotEmpty(pidList)) {
 
                     fields.add(CommonUtils.buildCondition(EntityMeta.MonitorPoint.PID.code(), ConditionOp.in, pidList));

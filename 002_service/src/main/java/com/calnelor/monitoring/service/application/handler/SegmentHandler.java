@@ -31,6 +31,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -151,7 +152,7 @@ public class SegmentHandler extends DefaultEntityServiceHandler {
         JSONObject fdObj = r.getT2();
         cmd.getBody().put(EntityMeta.Segment.FLOW_DEFINITION.code(), fdObj.toJSONString());
         //添加事件节点关系时关联此事件
-        for(Map<String,Object> relation : relations){
+        for(Map<String,Object> relation : ListUtils.emptyIfNull(relations)){
             relation.put("nodeId", eventId);
         }
     }
@@ -186,7 +187,7 @@ public class SegmentHandler extends DefaultEntityServiceHandler {
                 if(CollectionUtils.isNotEmpty(relations)){
                     List<SegmentAttribute> segmentRelations = segmentAttributeMapper.findByGroupId(id);
                     if(CollectionUtils.isNotEmpty(segmentRelations)){
-                        segmentAttributeMapper.deleteBatch(segmentRelations.stream().map(SegmentAttribute::getId).collect(Collectors.toList()));
+                        delRows = segmentAttributeMapper.deleteBatch(segmentRelations.stream().map(SegmentAttribute::getId).collect(Collectors.toList()));
                     }
                     batchInsertRows = segmentAttributeMapper.insertBatch(handlerSupport.convert(id, relations));
                 }
@@ -212,13 +213,15 @@ public class SegmentHandler extends DefaultEntityServiceHandler {
             String chainType = Optional.ofNullable(nodeRelation).map(NodeRelation::getChainType).orElse(null);
             ValidatorUtils.isNotNull(nodeRelation, "该环节:{}已在链路关系[{}]上使用无法删除!", id, chainType);
             String eventType = "auto_"+segment.getGroupCode();
-            int rows = eventMapper.deleteByEventType(eventType);
-            log.info("删除环节:{} 影像行数[{}]", eventType,rows);
-            List<SegmentAttribute> segmentRelations = segmentAttributeMapper.findByGroupId(id);
-            if(CollectionUtils.isNotEmpty(segmentRelations)){
-                segmentAttributeMapper.deleteBatch(segmentRelations.stream().map(SegmentAttribute::getId).collect(Collectors.toList()));
-            }
-            return segmentMapper.deleteById(id);
+            return handlerSupport.callTx(() -> {
+                int rows = eventMapper.deleteByEventType(eventType);
+                log.info("删除环节:{} 影像行数[{}]", eventType,rows);
+                List<SegmentAttribute> segmentRelations = segmentAttributeMapper.findByGroupId(id);
+                if(CollectionUtils.isNotEmpty(segmentRelations)){
+                    segmentAttributeMapper.deleteBatch(segmentRelations.stream().map(SegmentAttribute::getId).collect(Collectors.toList()));
+                }
+                return segmentMapper.deleteById(id);
+            });
         }, "环节删除失败!");
     }
 

@@ -45,7 +45,7 @@ public class UserCenterAdapter {
         ResponseEntity<CompanyResult> response = userCenterService.getCompanies(tenantId,null, current, size);
         if (!response.getCode().equals("1")) {
           log.warn("getCompanies tenantId={} response={}",tenantId, response.getMessage());
-          break;
+          return companyContents;
         }
         current++;
         queryTotal += size;

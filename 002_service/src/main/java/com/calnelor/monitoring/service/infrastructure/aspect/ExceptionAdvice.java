@@ -111,7 +111,7 @@ public class ExceptionAdvice {
     @ExceptionHandler(RuntimeException.class)
     public CommonResponse handleRuntimeException(final RuntimeException ex) {
         Throwable e = ex.getCause();
-        if (e == null) {
+        if (!(e instanceof Exception)) {
             return handleException(ex);
         }
         return handleException((Exception) e);

@@ -14,6 +14,7 @@ import com.calnelor.ultraman.app.monitoringplatform.metadata.dict.BusinessStatus
 import com.calnelor.ultraman.app.monitoringplatform.metadata.dict.IndexDataType;
 import com.calnelor.ultraman.app.monitoringplatform.metadata.dict.ProductLine;
 import com.calnelor.ultraman.app.monitoringplatform.metadata.meta.EntityMeta;
+import com.calnelor.ultraman.oqsengine.sdk.util.RequestBuilder;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.ConditionOp;
 import com.calnelor.ultraman.oqsengine.sdk.vo.dto.FieldCondition;
 
@@ -86,10 +87,14 @@ public enum StatisticsPanelEnum implements EnumValue<String> {
             }
             if(CollectionUtils.isEmpty(makeInvoice)) return;
 
-            List<String> invoiceNos = makeInvoice.stream().map(Tuple2::_1).collect(Collectors.toList());
-            fields.add(CommonUtils.buildCondition(EntityMeta.TraceStatus.INVOICE_NO.code(), ConditionOp.in, invoiceNos));
-            List<String> invoiceCodes = makeInvoice.stream().map(Tuple2::_2).collect(Collectors.toList());
-            fields.add(CommonUtils.buildCondition(EntityMeta.TraceStatus.INVOICE_CODE.code(), ConditionOp.in, invoiceCodes));
+            // 发票号码与代码须成对匹配: 取这些"号码,代码"关联的myTraceId ("0" 使无关联时不匹配任何跟踪状态)
+            List<String> invoices = makeInvoice.stream().map(m -> CommonUtils.getInvoices(m._1, m._2)).collect(Collectors.toList());
+            List<String> myTraceIds = SpringCtxUtil.getBean(TraceRelationDao.class).findByCondition(new RequestBuilder()
+                    .field(EntityMeta.TraceRelation.KEYWORDS.code(), ConditionOp.in, invoices)
+                    .field(EntityMeta.TraceRelation.INDEX_DATA_TYPE.code(), ConditionOp.eq, IndexDataType.INVOICE.code()).build())
+                    .stream().map(TraceRelationEntity::getMyTraceId).collect(Collectors.toList());
+            myTraceIds.add("0");
+            fields.add(CommonUtils.buildCondition(EntityMeta.TraceStatus.MY_TRACEID.code(), ConditionOp.in, myTraceIds));
         }
     },
 

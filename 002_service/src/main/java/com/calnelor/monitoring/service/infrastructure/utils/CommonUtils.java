@@ -200,7 +200,7 @@ public final class CommonUtils {
     }
 
     public static String substring(String value, int max, String placeHolder) {
-        if (StringUtils.length(value) >= max) {
+        if (StringUtils.length(value) > max) {
             return StringUtils.substring(value, 0, max - StringUtils.length(placeHolder)) + placeHolder;
         }
         return value;
@@ -301,7 +301,7 @@ public final class CommonUtils {
 
     public static List<String> getCondFieldValues(String fieldKey, ConditionQueryRequest request, boolean remove) {
         Map<String, List<String>> filedMap = request.getConditions().getFields().stream()
-                .collect(Collectors.toMap(FieldCondition::getCode, FieldCondition::getValue));
+                .collect(Collectors.toMap(FieldCondition::getCode, f -> null == f.getValue() ? Lists.<String>newArrayList() : f.getValue(), (o, n) -> o));
         List<String> value = filedMap.containsKey(fieldKey) ? filedMap.get(fieldKey) : Lists.newArrayList();
 
         if (remove) {

@@ -86,7 +86,7 @@ class QueryApiTest extends ServiceTestBase {
             Chain global = new Chain();
             global.setChain("global_chain_xforce");
             global.setEnabled(true);
-            relation(chainMapper.insert(global), "eventGroupChain", segment("global_seg_tax", "税务", null), null, null);
+            relation(chainMapper.insert(global), "eventGroupChain", segment("global_seg_tax", "税务"), null, null);
         }
         long t0 = System.currentTimeMillis() / 1000 * 1000 - 90_000L;
         Long mp1 = point("otlp-" + S, "q_created_" + S, "success", t0, "pid:P-" + S, 5000L);
@@ -124,6 +124,19 @@ class QueryApiTest extends ServiceTestBase {
         assertThat(get("event/details?segmentId=" + s2 + "&traceId=" + MY).get(0).get("businessStatus").asText()).isEqualTo("失败");
         assertThat(call(HttpMethod.GET, "event/details?segmentId=" + s1 + "&traceId=none", null).get("message").asText())
                 .isEqualTo("业务链路[none]无效");
+
+        // not received: an event with no point in the trace, and one whose points carry only another pid
+        Long s3 = segment("q_seg_c_" + S, "收票", event("q_unseen_" + S, "未收事件"), event("q_other_" + S, "他单事件"));
+        MonitorPointEntity otherPid = new MonitorPointEntity();
+        otherPid.setTraceId("otlp-" + S);
+        otherPid.setEventType("q_other_" + S);
+        otherPid.setBusinessStatus("success");
+        otherPid.setPid("P9-" + S);
+        otherPid.setBusinessTime(new Date());
+        monitorPointDao.insert(otherPid);
+        JsonNode details = get("event/details?segmentId=" + s3 + "&traceId=" + MY);
+        assertThat(details.findValuesAsText("eventType")).containsExactlyInAnyOrder("q_unseen_" + S, "q_other_" + S);
+        assertThat(details.findValuesAsText("businessStatus")).containsOnly("未收到");
     }
 
     @Test
@@ -156,6 +169,16 @@ class QueryApiTest extends ServiceTestBase {
         assertThat(relations.get(1).get("interval").asText()).isEqualTo("1分30秒");
         assertThat(call(HttpMethod.GET, "event-flow/progress?chain=q_chain_" + S + "&traceId=none", null).get("message").asText())
                 .contains("my-traceId[none]");
+
+        // a segment after one with no events has no interval
+        Chain chain = new Chain();
+        chain.setChain("q_chain_e_" + S);
+        chain.setEnabled(true);
+        Long id = chainMapper.insert(chain);
+        Long empty = segment("q_seg_e_" + S, "空环节");
+        relation(id, "eventGroupChain", empty, null, s2);
+        relation(id, "eventGroupChain", s2, empty, null);
+        assertThat(get("event-flow/progress?chain=q_chain_e_" + S + "&traceId=" + MY).get("relations").get(1).get("interval").asText()).isEqualTo("0");
     }
 
     @Test
@@ -244,13 +267,13 @@ class QueryApiTest extends ServiceTestBase {
         return eventMapper.insert(event);
     }
 
-    private Long segment(String code, String name, Long eventId) {
+    private Long segment(String code, String name, Long... eventIds) {
         Segment segment = new Segment();
         segment.setGroupCode(code);
         segment.setGroupName(name);
         segment.setProductLine("tax");
         Long id = segmentMapper.insert(segment);
-        if (null != eventId) {
+        for (Long eventId : eventIds) {
             SegmentAttribute attribute = new SegmentAttribute();
             attribute.setGroupId(id);
             attribute.setNodeId(eventId);

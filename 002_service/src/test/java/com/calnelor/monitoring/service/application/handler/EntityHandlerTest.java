@@ -63,11 +63,19 @@ class EntityHandlerTest extends ServiceTestBase {
         return String.valueOf(answer.get("value"));
     }
 
-    @SuppressWarnings("unchecked")
     private List<Map<String, Object>> query(String code, String field, Object value) {
-        Map<String, Object> request = Map.of("conditions", Map.of("fields",
-                List.of(Map.of("code", field, "operation", "eq", "value", List.of(value)))));
-        return (List<Map<String, Object>>) ((Map<String, Object>) oqs(HttpMethod.POST, code + "/query", request).get("value")).get("rows");
+        return query(code, Map.of("conditions", Map.of("fields", List.of(condition(field, "eq", value)))));
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> query(String code, Map<String, Object> request) {
+        Map<String, Object> answer = oqs(HttpMethod.POST, code + "/query", request);
+        assertThat(answer).containsEntry("ok", true);
+        return (List<Map<String, Object>>) ((Map<String, Object>) answer.get("value")).get("rows");
+    }
+
+    private static Map<String, Object> condition(String field, String operation, Object... values) {
+        return Map.of("code", field, "operation", operation, "value", List.of(values));
     }
 
     private static Map<String, Object> node(String id, List<String> next) {
@@ -105,6 +113,10 @@ class EntityHandlerTest extends ServiceTestBase {
                 .containsEntry("value", 1);
         assertThat(eventMapper.findOneByEventType("auto_sg_" + sfx)).isNull();
         assertThat(eventMapper.findOneByEventType("auto_sg2_" + sfx).getEventName()).isEqualTo("Seg2");
+        // the default event is made anew when the update sends no node relations
+        assertThat(oqs(HttpMethod.PUT, "segment/" + id, Map.of("groupCode", "sg2_" + sfx, "groupName", "Seg2b",
+                "isGenDefaultEvent", true, "flowDefinition", flow))).containsEntry("value", 1);
+        assertThat(eventMapper.findOneByEventType("auto_sg2_" + sfx).getEventName()).isEqualTo("Seg2b");
 
         // a segment used in a chain is refused and keeps its default event
         String chain = create("chain", Map.of("chain", "sch_" + sfx, "productLine", "xforce", "nodeRelation", List.of(node(id, List.of()))));
@@ -134,6 +146,12 @@ class EntityHandlerTest extends ServiceTestBase {
                 .containsEntry("value", 1);
         assertThat(chainMapper.findOneById(Long.valueOf(chain)).getChainName()).isEqualTo("renamed");
         assertThat(oqs(HttpMethod.DELETE, "event/" + a, null)).containsEntry("ok", false);
+
+        // a chain with no node relations stored gets the ones its update sends
+        long bare = chainMapper.insert(Map.of("chain", "bare_" + sfx, "productLine", "xforce"));
+        assertThat(oqs(HttpMethod.PUT, "chain/" + bare, Map.of("nodeRelation", List.of(node(seg, List.of()))))).containsEntry("value", 1);
+        assertThat(nodeRelationMapper.findByChainId(ChainType.EVENT_GROUP_CHAIN, bare)).extracting(r -> r.getNodeId()).containsExactly(Long.valueOf(seg));
+        oqs(HttpMethod.DELETE, "chain/" + bare, null);
 
         assertThat(oqs(HttpMethod.DELETE, "chain/" + chain, null)).containsEntry("value", 1);
         assertThat(nodeRelationMapper.findByChainId(ChainType.EVENT_GROUP_CHAIN, Long.valueOf(chain))).isEmpty();
@@ -193,6 +211,17 @@ class EntityHandlerTest extends ServiceTestBase {
         List<Map<String, Object>> rows = query("monitorPoint", "myTraceId", myTraceId);
         assertThat(rows).extracting(r -> r.get("eventType")).containsExactly("e2", "e1");
         assertThat(rows.get(0)).containsEntry("clientInterval", "1分5秒");
+        // a trace id with no status is searched without a chain's order
+        assertThat(query("monitorPoint", "myTraceId", "none_" + sfx)).isNotNull();
+    }
+
+    @Test
+    void monitorPointSearchWithARangeOnOneFieldSortedOnTwo() {
+        seedTrace();
+        List<Map<String, Object>> rows = query("monitorPoint", Map.of("conditions", Map.of("fields", List.of(condition("pid", "eq", "P_" + sfx),
+                        condition("eventRelationId", "ge", "1"), condition("eventRelationId", "le", "2"))),
+                "sort", List.of(Map.of("field", "eventType", "order", "desc"), Map.of("field", "traceId", "order", "desc"))));
+        assertThat(rows).extracting(r -> r.get("eventType")).containsExactly("e2", "e1");
     }
 
     @Test
@@ -201,6 +230,25 @@ class EntityHandlerTest extends ServiceTestBase {
         Map<String, Object> row = query("traceStatus", "pid", "P_" + sfx).get(0);
         assertThat(row).containsEntry("myTraceid", "mt_" + sfx).containsEntry("chain", "Trace chain")
                 .containsEntry("chainCode", "tc_" + sfx).containsEntry("duration", "1分5秒");
+    }
+
+    @Test
+    void unreceivedPdfPanelListsTheStatusesOfUnreceivedInvoicePairsOnly() {
+        long at = 946684800000L + (long) (Math.random() * 3e11) / 1000 * 1000;
+        // issued (A,1), (B,2) and (A,2); the pdf of (A,2) came
+        String[][] points = {{"A", "1", "client_issue_response"}, {"B", "2", "client_issue_response"},
+                {"A", "2", "client_issue_response"}, {"A", "2", "tax_voucher_send2top"}};
+        for (String[] point : points) {
+            String no = point[0] + "_" + sfx;
+            long mp = monitorPointDao.insert(Map.of("eventType", point[2], "businessStatus", "success", "businessTime", new java.util.Date(at)));
+            traceRelationDao.insert(Map.of("keywords", no + "," + point[1], "myTraceId", "st_" + no + point[1], "indexDataType", "invoice", "monitorPointId", mp));
+            if (null == traceStatusDao.findOneByTraceId("st_" + no + point[1])) {
+                traceStatusDao.insert(Map.of("myTraceid", "st_" + no + point[1], "invoiceNo", no, "invoiceCode", point[1]));
+            }
+        }
+        List<Map<String, Object>> rows = query("traceStatus", Map.of("conditions", Map.of("fields", List.of(condition("type", "eq", "1"),
+                condition("businessTime", "ge_le", String.valueOf(at - 1000), String.valueOf(at + 1000))))));
+        assertThat(rows).extracting(r -> r.get("myTraceid")).containsExactlyInAnyOrder("st_A_" + sfx + "1", "st_B_" + sfx + "2");
     }
 
     @Test

@@ -150,7 +150,7 @@ class MonitorPointCollectTest extends ServiceTestBase {
         String bizOrder = "bo-" + UUID.randomUUID();
         String traceId = UUID.randomUUID().toString();
         send(queue, "{\"traceId\":\"" + traceId + "\",\"eventType\":\"" + events[0] + "\",\"success\":true,"
-                + "\"businessTime\":1700000000000,\"indexData\":{\"bizOrder\":[\"" + bizOrder + "\"]}}");
+                + "\"businessTime\":1700000000000,\"indexData\":{\"bizOrder\":[\"" + bizOrder + "\"],\"pid\":[]}}");
         // the end time is written by the progress update, the last step of collecting
         until(() -> null != statusOf(bizOrder).getEndTime());
         assertThat(statusOf(bizOrder).getChainStatus()).isEqualTo("ing");

@@ -53,9 +53,9 @@ public class ClearDataHandler {
         StringBuilder errBuilder = new StringBuilder();
         Map<String, String> confMap = CommonUtils.str2Map(commonProperties.getDataClear());
         if(MapUtils.isNotEmpty(confMap)){
+            ExecutorService service = Executors.newFixedThreadPool(confMap.size());
             try {
                 redisService.set(key, "1", 20L, TimeUnit.MINUTES);
-                ExecutorService service = Executors.newFixedThreadPool(confMap.size());
                 List<Callable<Tuple2<String, String>>> tasks = Lists.newArrayList();
                 confMap.forEach((mapper, days) -> {
                     Callable<Tuple2<String, String>> task = () -> clearExpire(mapper, days);
@@ -67,11 +67,11 @@ public class ClearDataHandler {
                     sucBuilder.append(result._1);
                     errBuilder.append(result._2);
                 }
-                service.shutdown();
             }catch (Exception e){
                 log.error("清理数据异常[{}]", e.getMessage(), e);
                 return new ReturnT<>(500, "执行失败" + e.getMessage());
             }finally {
+                service.shutdown();
                 redisService.delete(key);
             }
         }

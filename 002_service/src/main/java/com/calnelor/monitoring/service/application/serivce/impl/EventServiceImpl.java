@@ -98,7 +98,7 @@ public class EventServiceImpl implements EventService {
                     eventStatus.setBusinessStatus("未收到");
                 }
                 Optional.ofNullable(monitorPointsMap.get(eventStatus.getEventType()))
-                        .ifPresent((mps) -> {
+                        .ifPresentOrElse((mps) -> {
                             List<MonitorPointEntity> failMps = mps.stream().filter(p -> BusinessStatus.FAILED.getCode().equals(p.getBusinessStatus())).collect(Collectors.toList());
                             List<MonitorPointEntity> sucMps = mps.stream().filter(p -> !BusinessStatus.FAILED.getCode().equals(p.getBusinessStatus())).collect(Collectors.toList());
                             if (CollectionUtils.size(failMps) > 0) {
@@ -119,7 +119,7 @@ public class EventServiceImpl implements EventService {
                                     result.add(cloneStatus);
                                 });
                             }
-                        });
+                        }, () -> result.add(eventStatus));
             }
         }
         return result;
@@ -145,6 +145,9 @@ public class EventServiceImpl implements EventService {
         if (IndexDataType.PID.getCode().equals(traceStatus.getIndexDataType())) {
             monitorPoints = monitorPoints.stream().filter(p -> StringUtils.isBlank(p.getPid()) ||
                     p.getPid().equals(traceStatus.getPid())).collect(Collectors.toList());
+            if (monitorPoints.isEmpty()) {
+                return;
+            }
         }
         setInterval(eventStatus, monitorPoints.get(0).getClientInterval());
         eventStatus.setBusinessStatus(businessStatus.getDesc());

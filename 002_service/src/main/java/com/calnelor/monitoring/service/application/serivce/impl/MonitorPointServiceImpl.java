@@ -218,7 +218,7 @@ public class MonitorPointServiceImpl implements MonitorPointService {
 
     private Map<String, String> flatIndexData(final Map<String, List<String>> indexData) {
         // 只取List中第一个值
-        Map<String, String> indexDataMap = Maps.transformEntries(indexData,
+        Map<String, String> indexDataMap = Maps.transformEntries(Maps.filterValues(indexData, CollectionUtils::isNotEmpty),
                 (k, v) -> v.get(0));
 
         // 拆分发票号，发票代码

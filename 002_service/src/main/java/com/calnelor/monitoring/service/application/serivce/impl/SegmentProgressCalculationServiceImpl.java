@@ -25,6 +25,7 @@ import com.calnelor.ultraman.app.monitoringplatform.metadata.entity.NodeRelation
 import com.calnelor.ultraman.app.monitoringplatform.metadata.entity.Segment;
 import com.calnelor.ultraman.app.monitoringplatform.metadata.entity.SegmentAttribute;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -137,7 +138,7 @@ public class SegmentProgressCalculationServiceImpl
                 continue;
             }
 
-            var firstSegmentAttrs = relationMap.get(r.getPrevNodeIds().get(0));
+            var firstSegmentAttrs = relationMap.getOrDefault(r.getPrevNodeIds().get(0), Collections.emptyList());
             Stream<SegmentAttribute> firstStream;
             Stream<SegmentAttribute> secondStream;
             if (StringUtils.isNotBlank(commonProperties.getIgnoreEvtPrefix())) {

@@ -302,7 +302,7 @@ public class WarnRuleServiceImpl implements WarnRuleService {
             Map<String, Object> holder = checkResult.getHolder();
             holder.put("companyName", companyEntity.getTaxName());
             holder.put("time", DateUtils.nowFormatYmdHfm());
-            holder.put("top1FailedMsg", failedGroup.keySet().stream().findFirst().orElse(null));
+            holder.put("top1FailedMsg", failedGroup.entrySet().stream().max(Map.Entry.comparingByValue()).map(Map.Entry::getKey).orElse(null));
 
             Stopwatch stopwatch = Stopwatch.createStarted();
 

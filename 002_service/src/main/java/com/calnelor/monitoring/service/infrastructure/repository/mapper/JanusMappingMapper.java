@@ -31,9 +31,7 @@ public class JanusMappingMapper extends AbstractDataStoreAdapter<JanusMapping> {
         Date date = DateUtils.addMinutes(new Date(), -5);
         RequestBuilder builder = new RequestBuilder();
         builder.field(EntityMeta.JanusMapping.HAS_TERRITORY_RECEIPT.code(), ConditionOp.eq, false)
-                .field(EntityMeta.JanusMapping.CREATE_TIME.code(), ConditionOp.lt, date.getTime())
-                .pageSize(1)
-                .pageNo(1);
+                .field(EntityMeta.JanusMapping.CREATE_TIME.code(), ConditionOp.lt, date.getTime());
         return findByCondition(builder.build());
     }
 }

@@ -11,7 +11,6 @@ import com.calnelor.ultraman.oqsengine.sdk.vo.dto.FieldCondition;
 
 import java.util.List;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -29,15 +28,14 @@ public final class ConditionUtils {
 
     private static void sort(ConditionQueryRequest request, Consumer2<String,String> consumer2) {
         if (CollectionUtils.isNotEmpty(request.getSort())) {
-            String ascColumns = request.getSort().stream().filter(p -> "asc".equalsIgnoreCase(p.getOrder()))
-                    .map(p -> column(CaseFormat.LOWER_CAMEL.to(CaseFormat.LOWER_UNDERSCORE, p.getField())))
-                    .collect(Collectors.joining(","));
+            // one column at a time, in the requested order, each with its own direction
+            request.getSort().forEach(p -> {
+                String sortColumn = column(CaseFormat.LOWER_CAMEL.to(CaseFormat.LOWER_UNDERSCORE, p.getField()));
+                String ascColumns = "asc".equalsIgnoreCase(p.getOrder()) ? sortColumn : null;
+                String descColumns = "desc".equalsIgnoreCase(p.getOrder()) ? sortColumn : null;
 
-            String descColumns = request.getSort().stream().filter(p -> "desc".equalsIgnoreCase(p.getOrder()))
-                    .map(p -> column(CaseFormat.LOWER_CAMEL.to(CaseFormat.LOWER_UNDERSCORE, p.getField())))
-                    .collect(Collectors.joining(","));
-
-            consumer2.accept(ascColumns, descColumns);
+                consumer2.accept(ascColumns, descColumns);
+            });
         }
     }
 
