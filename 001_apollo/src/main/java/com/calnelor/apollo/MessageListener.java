@@ -10,12 +10,9 @@ import org.slf4j.LoggerFactory;
 public class MessageListener implements IMessageListener {
 
 	private static final Logger log = LoggerFactory.getLogger(MessageListener.class);
-	private static String prefix;
-	private SealedMessage sealedMessage;
 
 	@Override
 	public boolean onMessage(SealedMessage sealedMessage) {
-		String prefix = "";
 		log.info(JacksonUtil.getInstance().toJson(sealedMessage));
 		return false;
 	}

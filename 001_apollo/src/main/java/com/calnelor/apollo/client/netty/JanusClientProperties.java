@@ -24,7 +24,7 @@ public class JanusClientProperties{
 		Class<V> type = (Class<V>) defaultValue.getClass();
 		if (!type.isAssignableFrom(value.getClass())) {
 			if (log.isWarnEnabled()) {
-				log.warn("Skipping header '" + name + "'expected type [" + ((type)) + "], but got ["
+				log.warn("Skipping header '" + name + "'expected type [" + type + "], but got ["
 						+ value.getClass() + "]");
 			}
 			return defaultValue;

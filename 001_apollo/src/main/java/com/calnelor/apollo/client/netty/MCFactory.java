@@ -68,7 +68,6 @@ public class MCFactory {
 
 
     public synchronized boolean sendMessage(SealedMessage sealedMessage) throws Exception {
-        boolean result = false;
         if(StringUtils.isBlank(sealedMessage.getHeader().getPayLoadId()) && StringUtils.isBlank((String)sealedMessage.getHeader().getOthers().get("payLoadId"))){
             throw new RuntimeException("业务号payLoadId不能为空!");
         }
@@ -80,8 +79,7 @@ public class MCFactory {
         	}
         }
         NettyTCPClient.getInstance().sendMessage(sealedMessage);
-        result = true;
-        return result;
+        return true;
     }
     
 

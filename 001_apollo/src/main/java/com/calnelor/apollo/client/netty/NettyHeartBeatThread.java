@@ -15,13 +15,12 @@ public final class NettyHeartBeatThread extends ApolloThread {
 	private static final Logger log = LoggerFactory.getLogger(NettyHeartBeatThread.class);
     private String nid = null;
 
-    @SuppressWarnings("static-access")
     @Override
     public Object call() {
         Thread.currentThread().setName(getThreadName());
         while (!isDead() && ClientConfig.getConfig().getBooleanProperty("enable.heart", true)) {
             try {
-                Thread.currentThread().sleep(JanusClientProperties.getVal("heart.beat.interval.mmt",10 * 1000));
+                Thread.sleep(JanusClientProperties.getVal("heart.beat.interval.mmt",10 * 1000));
                 if(StringUtils.isBlank(nid)) {
                 	nid = "1";
                 }

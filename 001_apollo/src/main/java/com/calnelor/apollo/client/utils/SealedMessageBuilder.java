@@ -20,8 +20,7 @@ public class SealedMessageBuilder {
     private static String ip = null;
 
     private static SealedMessage.Header buildHeader(String userId, String requestName) {
-        SealedMessage.Header header = new SealedMessage.Header(userId, requestName, Maps.newHashMap());
-        return header;
+        return new SealedMessage.Header(userId, requestName, Maps.newHashMap());
     }
 
     private static SealedMessage buildMessage(SealedMessage.Header header, SealedMessage.Payload payload) {
@@ -40,7 +39,7 @@ public class SealedMessageBuilder {
             log.error("userId不能为空");
             System.exit(0);
         }
-        SealedMessage.Header header = new SealedMessage.Header(userId, "keepAlived" + nid, emtyOthers);
+        SealedMessage.Header header = new SealedMessage.Header(userId, "keepAlived" + nid, emptyOthers);
         SealedMessage.Payload payload = new SealedMessage.Payload(payloadInfo);
         return new SealedMessage(header, payload);
     }
@@ -53,17 +52,17 @@ public class SealedMessageBuilder {
         if (null == ip) {
             ip = SystemUtil.getIPAddress();
         }
-        SealedMessage.Header sheader = sealedMessage.getHeader();
+        SealedMessage.Header sourceHeader = sealedMessage.getHeader();
 
         Map<String, String> others = new HashMap<>(6);
         others.put("ipAddress", ip);
-        others.put("sourceMsgId", sheader.getMsgId());
+        others.put("sourceMsgId", sourceHeader.getMsgId());
         others.put("zt", result + "");
-        others.put("payLoadId", sheader.getMsgId());
-        others.put("sourceRequestName", sheader.getRequestName());
-        others.put("sourceUserId", sheader.getUserId());
+        others.put("payLoadId", sourceHeader.getMsgId());
+        others.put("sourceRequestName", sourceHeader.getRequestName());
+        others.put("sourceUserId", sourceHeader.getUserId());
 
-        String strUsers = "[\"" + sheader.getUserId() + "\"]";
+        String strUsers = "[\"" + sourceHeader.getUserId() + "\"]";
         others.put("others_destinations", strUsers);
         SealedMessage.Header header = new SealedMessage.Header(userId, "request_receipt", others);
         SealedMessage.Payload payload = new SealedMessage.Payload(message);
@@ -85,14 +84,14 @@ public class SealedMessageBuilder {
         return buildMessage(header, payload);
     }
 
-    private static final HashMap<String, String> emtyOthers = new HashMap<>(4);
+    private static final HashMap<String, String> emptyOthers = new HashMap<>(4);
 
     public static SealedMessage buildHeartBeatMessage(String payloadInfo, String nid) {
         if (StringUtils.isBlank(NettyTCPClient.getInstance().getUserId())) {
             log.error("userId不能为空");
             System.exit(0);
         }
-        SealedMessage.Header header = new SealedMessage.Header(NettyTCPClient.getInstance().getUserId(), "keepAlived" + nid, emtyOthers);
+        SealedMessage.Header header = new SealedMessage.Header(NettyTCPClient.getInstance().getUserId(), "keepAlived" + nid, emptyOthers);
         SealedMessage.Payload payload = new SealedMessage.Payload(payloadInfo);
         return new SealedMessage(header, payload);
     }
@@ -107,15 +106,15 @@ public class SealedMessageBuilder {
         if (null == ip) {
             ip = SystemUtil.getIPAddress();
         }
-        SealedMessage.Header sheader = sealedMessage.getHeader();
+        SealedMessage.Header sourceHeader = sealedMessage.getHeader();
         Map<String, String> others = new HashMap<>(10);
         others.put("ipAddress", ip);
-        others.put("sourceMsgId", sheader.getMsgId());
+        others.put("sourceMsgId", sourceHeader.getMsgId());
         others.put("zt", result + "");
-        others.put("payLoadId", sheader.getMsgId());
-        others.put("sourceRequestName", sheader.getRequestName());
-        others.put("sourceUserId", sheader.getUserId());
-        String strUsers = "[\"" + sheader.getUserId() + "\"]";
+        others.put("payLoadId", sourceHeader.getMsgId());
+        others.put("sourceRequestName", sourceHeader.getRequestName());
+        others.put("sourceUserId", sourceHeader.getUserId());
+        String strUsers = "[\"" + sourceHeader.getUserId() + "\"]";
         others.put("others_destinations", strUsers);
         SealedMessage.Header header = new SealedMessage.Header(NettyTCPClient.getInstance().getUserId(), "request_receipt", others);
         SealedMessage.Payload payload = new SealedMessage.Payload(message);
