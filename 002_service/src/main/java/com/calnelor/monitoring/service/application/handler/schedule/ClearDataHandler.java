@@ -47,7 +47,7 @@ public class ClearDataHandler {
         Object data = redisService.get(key);
         if(null != data){
             log.info("清理数据正在执行中");
-            return new ReturnT<>(500, "清理数据任务正在执行中");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "清理数据任务正在执行中");
         }
         StringBuilder sucBuilder = new StringBuilder();
         StringBuilder errBuilder = new StringBuilder();
@@ -69,7 +69,7 @@ public class ClearDataHandler {
                 }
             }catch (Exception e){
                 log.error("清理数据异常[{}]", e.getMessage(), e);
-                return new ReturnT<>(500, "执行失败" + e.getMessage());
+                return new ReturnT<>(ReturnT.FAIL_CODE, "执行失败" + e.getMessage());
             }finally {
                 service.shutdown();
                 redisService.delete(key);
@@ -77,10 +77,10 @@ public class ClearDataHandler {
         }
         if(StringUtils.isNotBlank(errBuilder.toString())){
             log.info("清理数据完成[{}][{}]", errBuilder.toString(), sucBuilder.toString());
-            return new ReturnT<>(500, String.format("%s %s", errBuilder.toString(), sucBuilder.toString()));
+            return new ReturnT<>(ReturnT.FAIL_CODE, String.format("%s %s", errBuilder.toString(), sucBuilder.toString()));
         }
         log.info("清理数据完成[{}]", sucBuilder.toString());
-        return new ReturnT<>(200, String.format("%s", sucBuilder.toString()));
+        return new ReturnT<>(ReturnT.SUCCESS_CODE, String.format("%s", sucBuilder.toString()));
     }
 
     private Tuple2<String, String> clearExpire(String mapper, String days){

@@ -25,11 +25,11 @@ public class MakeOutWarnHandler {
     public ReturnT<String> execute(String args) {
         log.info("execute makeOutWarnHandler {}", args);
         if(StringUtils.isBlank(args)){
-            return new ReturnT<>(500, "参数不能为空");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数不能为空");
         }
         Long ruleId = GeneralUtil.asLong(args);
         if(null == ruleId){
-            return new ReturnT<>(500, "参数:" + args + "无效");
+            return new ReturnT<>(ReturnT.FAIL_CODE, "参数:" + args + "无效");
         }
         return warnRuleService.execute(ruleId);
     }

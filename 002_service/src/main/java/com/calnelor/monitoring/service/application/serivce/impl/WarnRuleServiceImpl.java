@@ -109,14 +109,14 @@ public class WarnRuleServiceImpl implements WarnRuleService {
         ruleEntity.setCron(cron);
 
         XxlJobResponse createResponse = xxlJobService.addJobInfo(build(ruleEntity));
-        ValidatorUtils.validate(!createResponse.getCode().equals(200),
+        ValidatorUtils.validate(!createResponse.getCode().equals(ReturnT.SUCCESS_CODE),
                 "同步创建Job任务失败 {}", createResponse.getMsg());
         ruleEntity.setXxlJobTaskId(GeneralUtil.asString(createResponse.getContent()));
         log.info("预警规则[{}]关联XxlJob[{}]成功", genId, ruleEntity.getXxlJobTaskId());
 
         XxlJobResponse startResponse = xxlJobService.startJobInfo(XxlJobRequest.builder()
                 .id(GeneralUtil.asInteger(ruleEntity.getXxlJobTaskId())).build());
-        ValidatorUtils.validate(!startResponse.getCode().equals(200),
+        ValidatorUtils.validate(!startResponse.getCode().equals(ReturnT.SUCCESS_CODE),
                 "启动Job任务失败 {}", startResponse.getMsg());
 
         // 在事务中保存规则及关联公司数据
@@ -173,7 +173,7 @@ public class WarnRuleServiceImpl implements WarnRuleService {
                 update.setXxlJobTaskId(entity.getXxlJobTaskId());
 
                 XxlJobResponse createResponse = xxlJobService.updateJobInfo(build(update));
-                ValidatorUtils.validate(!createResponse.getCode().equals(200),
+                ValidatorUtils.validate(!createResponse.getCode().equals(ReturnT.SUCCESS_CODE),
                         "同步修改Job任务cron失败 {}", createResponse.getMsg());
             }
         }
@@ -197,12 +197,12 @@ public class WarnRuleServiceImpl implements WarnRuleService {
         if (request.getEnabled()) {
             XxlJobResponse startResponse = xxlJobService.startJobInfo(XxlJobRequest.builder()
                     .id(GeneralUtil.asInteger(entity.getXxlJobTaskId())).build());
-            ValidatorUtils.validate(!startResponse.getCode().equals(200),
+            ValidatorUtils.validate(!startResponse.getCode().equals(ReturnT.SUCCESS_CODE),
                     "启动Job任务失败 {}", startResponse.getMsg());
         } else {
             XxlJobResponse startResponse = xxlJobService.stopJobInfo(XxlJobRequest.builder()
                     .id(GeneralUtil.asInteger(entity.getXxlJobTaskId())).build());
-            ValidatorUtils.validate(!startResponse.getCode().equals(200),
+            ValidatorUtils.validate(!startResponse.getCode().equals(ReturnT.SUCCESS_CODE),
                     "停止Job任务失败 {}", startResponse.getMsg());
         }
 
@@ -228,7 +228,7 @@ public class WarnRuleServiceImpl implements WarnRuleService {
         if (StringUtils.isNotBlank(warnRuleEntity.getXxlJobTaskId())) {
             XxlJobResponse removeResponse = xxlJobService.removeJobInfo(XxlJobRequest.builder()
                     .id(GeneralUtil.asInteger(warnRuleEntity.getXxlJobTaskId())).build());
-            ValidatorUtils.validate(!removeResponse.getCode().equals(200),
+            ValidatorUtils.validate(!removeResponse.getCode().equals(ReturnT.SUCCESS_CODE),
                     "移除Job任务[{}]失败:{}", warnRuleEntity.getId(), removeResponse.getMsg());
 
             log.info("remove warnRule[{}] taskId[{}] removeResponse[{}]",
