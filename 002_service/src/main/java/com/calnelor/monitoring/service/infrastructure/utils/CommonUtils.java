@@ -54,7 +54,7 @@ public final class CommonUtils {
 
     private static final Logger log = LoggerFactory.getLogger(CommonUtils.class);
 
-    private static final List<String> SYSTEM_FILED = Arrays.asList("tenant_id", "tenant_code",
+    private static final List<String> SYSTEM_FIELDS = Arrays.asList("tenant_id", "tenant_code",
             "create_time", "update_time", "create_user_id", "update_user_id", "create_user_name", "update_user_name",
             "delete_flag");
 
@@ -98,7 +98,7 @@ public final class CommonUtils {
         if (MapUtils.isNotEmpty(map)) {
             for (Iterator<Map.Entry<String, Object>> iterator = map.entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry<String, Object> entry = iterator.next();
-                String key = SYSTEM_FILED.contains(entry.getKey()) ? entry.getKey() :
+                String key = SYSTEM_FIELDS.contains(entry.getKey()) ? entry.getKey() :
                         CaseFormat.LOWER_UNDERSCORE.to(CaseFormat.LOWER_CAMEL, entry.getKey());
                 Object value = map.get(entry.getKey());
                 if (transferDate && value instanceof LocalDateTime) {
@@ -128,7 +128,7 @@ public final class CommonUtils {
     }
 
     /**
-     * Map --> Bean 2: 利用Introspector,PropertyDescriptor实现 Map --> Bean
+     * Map --> Bean: 利用Introspector,PropertyDescriptor实现 Map --> Bean
      */
     public static <T> T map2Bean(Map<String, Object> map, Class<T> clazz) {
         try {
@@ -164,7 +164,7 @@ public final class CommonUtils {
 
 
     /**
-     * Bean --> Map 2 : 利用反射实现对象到Map 的转换
+     * Bean --> Map: 利用反射实现对象到Map 的转换
      */
     public static Map<String, Object> bean2Map(Object obj) {
         Map<String, Object> map = new HashMap<>();
@@ -300,9 +300,9 @@ public final class CommonUtils {
     }
 
     public static List<String> getCondFieldValues(String fieldKey, ConditionQueryRequest request, boolean remove) {
-        Map<String, List<String>> filedMap = request.getConditions().getFields().stream()
+        Map<String, List<String>> fieldMap = request.getConditions().getFields().stream()
                 .collect(Collectors.toMap(FieldCondition::getCode, f -> null == f.getValue() ? Lists.<String>newArrayList() : f.getValue(), (o, n) -> o));
-        List<String> value = filedMap.containsKey(fieldKey) ? filedMap.get(fieldKey) : Lists.newArrayList();
+        List<String> value = fieldMap.containsKey(fieldKey) ? fieldMap.get(fieldKey) : Lists.newArrayList();
 
         if (remove) {
             request.getConditions().getFields().removeIf(f -> fieldKey.equals(f.getCode()));

@@ -91,9 +91,9 @@ public class HandlerSupport {
             return Tuple.of(ChainStatus.ING, "");
         } else {
             //  通过最后的事件节点来判断
-            Set<Long> evtTypes = monitorPoints.stream().map(MonitorPointEntity::getEventRelationId).collect(Collectors.toSet());
+            Set<Long> eventIds = monitorPoints.stream().map(MonitorPointEntity::getEventRelationId).collect(Collectors.toSet());
             Optional<ChainEventRelation> terminalOptional = eventRelations.stream().filter(ChainEventRelation::getTerminal)
-                    .filter(p -> evtTypes.contains(p.getEventId())).findAny();
+                    .filter(p -> eventIds.contains(p.getEventId())).findAny();
             if (terminalOptional.isPresent()) {
                 return Tuple.of(ChainStatus.DONE, "");
             }

@@ -203,13 +203,13 @@ public class MonitorPointServiceImpl implements MonitorPointService {
         Map<String, String> traceData = monitorEvent.getTraceData();
         if (MapUtils.isNotEmpty(traceData)) {
             traceData.forEach((k, v) -> {
-                String filedName = k.contains("_") ? CaseFormat.LOWER_UNDERSCORE.to(CaseFormat.LOWER_CAMEL, k) : k;
-                Field field = ReflectUtil.getAllDeclareFieldByCache(MonitorPointEntity.class, filedName);
+                String fieldName = k.contains("_") ? CaseFormat.LOWER_UNDERSCORE.to(CaseFormat.LOWER_CAMEL, k) : k;
+                Field field = ReflectUtil.getAllDeclareFieldByCache(MonitorPointEntity.class, fieldName);
 
                 if (StringUtils.isNotBlank(v) && null != field) {
-                    Object value = ReflectUtil.getProperty(monitorPoint, filedName);
+                    Object value = ReflectUtil.getProperty(monitorPoint, fieldName);
                     if (null == value) {
-                        ReflectUtil.invoke(monitorPoint, "set" + StringUtils.capitalize(filedName), v);
+                        ReflectUtil.invoke(monitorPoint, "set" + StringUtils.capitalize(fieldName), v);
                     }
                 }
             });

@@ -151,14 +151,14 @@ public class TraceRelationServiceImpl implements TraceRelationService {
         if (needMergeTraceIds.size() > 1) {
             String[] elements = needMergeTraceIds.toArray(new String[needMergeTraceIds.size()]);
             // 追加traceStatus信息
-            final TraceStatusEntity exitTraceStatus = traceStatusDao.findOneByTraceIds(needMergeTraceIds);
-            final boolean extendStatusFlag = exitTraceStatus != null;
+            final TraceStatusEntity existTraceStatus = traceStatusDao.findOneByTraceIds(needMergeTraceIds);
+            final boolean extendStatusFlag = existTraceStatus != null;
             // 以带有status的为targetTreaceId
-            targetMyTraceId = extendStatusFlag ? exitTraceStatus.getMyTraceid() : elements[0];
+            targetMyTraceId = extendStatusFlag ? existTraceStatus.getMyTraceid() : elements[0];
             try {
                 int relationRows = traceRelationDao.updateMyTraceIds(targetMyTraceId, needMergeTraceIds, chain.getId());
                 int statusRows = 0;
-                if (null != exitTraceStatus) {
+                if (null != existTraceStatus) {
                     TraceStatusEntity updateStatus = new TraceStatusEntity();
                     updateStatus.setMyTraceid(targetMyTraceId);
                     statusRows = traceStatusDao.updateSelectiveByMyTraceIds(updateStatus, needMergeTraceIds);

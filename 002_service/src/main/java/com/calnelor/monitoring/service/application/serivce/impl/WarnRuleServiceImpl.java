@@ -172,9 +172,9 @@ public class WarnRuleServiceImpl implements WarnRuleService {
                 update.setCron(cron);
                 update.setXxlJobTaskId(entity.getXxlJobTaskId());
 
-                XxlJobResponse createResponse = xxlJobService.updateJobInfo(build(update));
-                ValidatorUtils.validate(!createResponse.getCode().equals(ReturnT.SUCCESS_CODE),
-                        "同步修改Job任务cron失败 {}", createResponse.getMsg());
+                XxlJobResponse updateResponse = xxlJobService.updateJobInfo(build(update));
+                ValidatorUtils.validate(!updateResponse.getCode().equals(ReturnT.SUCCESS_CODE),
+                        "同步修改Job任务cron失败 {}", updateResponse.getMsg());
             }
         }
         int rows = warnRuleDao.updateById(update);
@@ -200,10 +200,10 @@ public class WarnRuleServiceImpl implements WarnRuleService {
             ValidatorUtils.validate(!startResponse.getCode().equals(ReturnT.SUCCESS_CODE),
                     "启动Job任务失败 {}", startResponse.getMsg());
         } else {
-            XxlJobResponse startResponse = xxlJobService.stopJobInfo(XxlJobRequest.builder()
+            XxlJobResponse stopResponse = xxlJobService.stopJobInfo(XxlJobRequest.builder()
                     .id(GeneralUtil.asInteger(entity.getXxlJobTaskId())).build());
-            ValidatorUtils.validate(!startResponse.getCode().equals(ReturnT.SUCCESS_CODE),
-                    "停止Job任务失败 {}", startResponse.getMsg());
+            ValidatorUtils.validate(!stopResponse.getCode().equals(ReturnT.SUCCESS_CODE),
+                    "停止Job任务失败 {}", stopResponse.getMsg());
         }
 
         int rows = warnRuleDao.updateById(update);

@@ -27,8 +27,8 @@ public class ChainMapper extends AbstractDataStoreAdapter<Chain> {
         builder.field(EntityMeta.Chain.CHAIN_NAME.code(), ConditionOp.eq, chainName)
                 .pageSize(1)
                 .pageNo(1);
-        List<Chain> eventChains = findByCondition(builder.build());
-        return CollectionUtils.isEmpty(eventChains) ? null : eventChains.get(0);
+        List<Chain> chains = findByCondition(builder.build());
+        return CollectionUtils.isEmpty(chains) ? null : chains.get(0);
     }
 
     public Chain findOneExcludeId(final Long id, final String chain) {
@@ -37,8 +37,8 @@ public class ChainMapper extends AbstractDataStoreAdapter<Chain> {
                 .field(EntityMeta.Chain.CHAIN.code(), ConditionOp.eq, chain)
                 .pageSize(1)
                 .pageNo(1);
-        List<Chain> eventChains = findByCondition(builder.build());
-        return CollectionUtils.isEmpty(eventChains) ? null : eventChains.get(0);
+        List<Chain> chains = findByCondition(builder.build());
+        return CollectionUtils.isEmpty(chains) ? null : chains.get(0);
     }
 
     public List<Chain> findByChainCodes(final Collection<String> chainCodes){

@@ -20,8 +20,8 @@ public class JanusMappingMapper extends AbstractDataStoreAdapter<JanusMapping> {
                 .field(EntityMeta.JanusMapping.MSG_ID.code(), ConditionOp.eq, msgId)
                 .pageSize(1)
                 .pageNo(1);
-        List<JanusMapping> eventCollections = findByCondition(builder.build());
-        return CollectionUtils.isEmpty(eventCollections) ? null : eventCollections.get(0);
+        List<JanusMapping> janusMappings = findByCondition(builder.build());
+        return CollectionUtils.isEmpty(janusMappings) ? null : janusMappings.get(0);
     }
 
     /**

@@ -31,8 +31,8 @@ public class JanusMappingDao extends AbstractMySqlStoreAdapter<JanusMappingEntit
                 .field(EntityMeta.JanusMapping.MSG_ID.code(), ConditionOp.eq, msgId)
                 .pageSize(1)
                 .pageNo(1);
-        List<JanusMappingEntity> eventCollections = findByCondition(builder.build());
-        return (CollectionUtils.isEmpty(eventCollections) ? null : eventCollections.get(0));
+        List<JanusMappingEntity> janusMappings = findByCondition(builder.build());
+        return (CollectionUtils.isEmpty(janusMappings) ? null : janusMappings.get(0));
     }
 
     public List<JanusMappingEntity> findWhenTerritoryUnReceipt() {
