@@ -21,7 +21,7 @@ public interface CommonApi {
 
     @ApiOperation(value = "查询当前用户所属租户下公司信息", notes = "查询当前用户所属租户下公司信息")
     @GetMapping("common/companies")
-    CommonResponse<List<CompanyContent>> getCompanies(String tenantId);
+    CommonResponse<List<CompanyContent>> getCompanies(String companyName);
 
     @ApiOperation(value = "事件导入", notes = "事件导入")
     @PostMapping("common/operator/event-import")
@@ -37,5 +37,5 @@ public interface CommonApi {
 
     @ApiOperation(value = "集成属地接收列表", notes = "保存集成下发关系，测试专用")
     @GetMapping("common/territory/receiver")
-    CommonResponse getTerritoryReceiver(String tenantId);
+    CommonResponse getTerritoryReceiver(String msgId);
 }

@@ -22,7 +22,7 @@ public interface EventApi {
 
     @ApiOperation(value = "事件详情列表", notes = "事件详情列表")
     @GetMapping("event/details")
-    CommonResponse<List<EventStatusDTO>> listEvents(String chainId, String traceId);
+    CommonResponse<List<EventStatusDTO>> listEvents(String segmentId, String traceId);
 
     @ApiOperation(value = "事件列表", notes = "事件列表查询")
     @GetMapping("event/events")

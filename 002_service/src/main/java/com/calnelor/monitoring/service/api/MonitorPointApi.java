@@ -16,7 +16,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 public interface MonitorPointApi {
     @ApiOperation(value = "查询全局链路进度", notes = "查询全局链路进度")
     @GetMapping("/event-flow/extension-keys")
-    CommonResponse<List<IndexDataExpand>> listExtensionKeys(String chainType);
+    CommonResponse<List<IndexDataExpand>> listExtensionKeys(String traceId);
 
     @ApiOperation(value = "查询全局链路进度", notes = "查询全局链路进度")
     @GetMapping("/event-flow/global-progress")
@@ -24,15 +24,15 @@ public interface MonitorPointApi {
 
     @ApiOperation(value = "查询traceId绑定的链路", notes = "查询traceId绑定的链路")
     @GetMapping("/event-flow/chain")
-    CommonResponse<List<MonitorPointProgressDTO>> listChain(String chainId, String traceId);
+    CommonResponse<List<MonitorPointProgressDTO>> listChain(String traceId, String segmentId);
 
     @ApiOperation(value = "查询链路多值属性", notes = "查询链路多值属性")
     @GetMapping("/event-flow/multi-attribute")
-    CommonResponse<ChainDetailMultiResult> getMultiAttribute(String chainType, String chainId);
+    CommonResponse<ChainDetailMultiResult> getMultiAttribute(String chain, String traceId);
 
     @ApiOperation(value = "查询链路进度", notes = "查询链路进度")
     @GetMapping("/event-flow/progress")
-    CommonResponse<MonitorPointProgressDTO> getProgress(String chainId, String traceId);
+    CommonResponse<MonitorPointProgressDTO> getProgress(String chain, String traceId);
 
     @ApiOperation(value = "绑定chain和trace关系", notes = "绑定chain和trace关系")
     @PostMapping("/event-flow/bind-chain")

@@ -17,8 +17,8 @@ public class EventChainController implements EventChainApi {
     private final EventChainService eventChainService;
 
     @Override
-    public CommonResponse<MonitorPointProgressDTO> getEventChain(String chainTp, Long chainId) {
-        final ChainType chainType = ChainType.fromCode(chainTp);
+    public CommonResponse<MonitorPointProgressDTO> getEventChain(String chainTypeCode, Long chainId) {
+        final ChainType chainType = ChainType.fromCode(chainTypeCode);
         ValidatorUtils.isNull(chainType, "链路类型错误");
         return CommonResponse.ok("", eventChainService.getEventChain(chainType, chainId));
     }

@@ -4,5 +4,5 @@ import com.calnelor.monitoring.service.api.model.MonitorPointProgressDTO;
 import com.calnelor.ultraman.app.monitoringplatform.metadata.dict.ChainType;
 
 public interface EventChainService {
-    MonitorPointProgressDTO getEventChain(ChainType chainType, Long id);
+    MonitorPointProgressDTO getEventChain(ChainType chainType, Long chainId);
 }

@@ -10,9 +10,9 @@ import com.calnelor.ultraman.oqsengine.sdk.vo.Page;
 import java.util.List;
 
 public interface EventService {
-    List<EventDTO> listSegmentEvents(List<String> groupCodes);
+    List<EventDTO> listSegmentEvents(List<String> segmentIds);
 
-    List<EventStatusDTO> listEvents(String traceId, String eventCode);
+    List<EventStatusDTO> listEvents(String segmentId, String traceId);
 
     Page<EventDTO> listEvents(EventRequest request);
 

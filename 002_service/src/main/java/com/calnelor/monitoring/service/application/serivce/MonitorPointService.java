@@ -11,15 +11,15 @@ import java.util.List;
 public interface MonitorPointService {
     boolean collect(MonitorEvent event, boolean updated);
 
-    List<MonitorPointProgressDTO> listChain(String chainCode, String id);
+    List<MonitorPointProgressDTO> listChain(String traceId, String segmentId);
 
     List<IndexDataExpand> listExtensionKeys(String traceId);
 
-    ChainDetailMultiResult listMultiAttribute(String chain, String attribute);
+    ChainDetailMultiResult listMultiAttribute(String chainCode, String traceId);
 
-    MonitorPointProgressDTO getGlobalProgress(String id);
+    MonitorPointProgressDTO getGlobalProgress(String traceId);
 
-    MonitorPointProgressDTO getProgress(String chain, String id);
+    MonitorPointProgressDTO getProgress(String chain, String traceId);
 
     void bindChain(MonitorPointChainBindRequest request);
 }

@@ -7,7 +7,7 @@ import com.calnelor.ultraman.app.monitoringplatform.metadata.entity.Chain;
 import com.calnelor.ultraman.app.monitoringplatform.metadata.entity.Event;
 
 public interface TraceStatusService {
-    TraceStatusEntity createTraceStatusIfAbsent(Chain chainInfo, MonitorEvent event, Event eventInfo, IndexDataExpand indexDataExpand, String cdpFlowId);
+    TraceStatusEntity createTraceStatusIfAbsent(Chain chainInfo, MonitorEvent event, Event eventInfo, IndexDataExpand indexDataExpand, String myTraceId);
 
     void updateTraceStatusProgress(Chain chainInfo, MonitorEvent event, Event eventInfo, IndexDataExpand indexDataExpand, TraceStatusEntity traceStatus);
 }
