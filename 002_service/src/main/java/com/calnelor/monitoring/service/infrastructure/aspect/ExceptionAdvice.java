@@ -65,7 +65,7 @@ public class ExceptionAdvice {
     }
 
     @ExceptionHandler({MethodArgumentNotValidException.class})
-    public CommonResponse progress(final MethodArgumentNotValidException e) {
+    public CommonResponse handleMethodArgumentNotValidException(final MethodArgumentNotValidException e) {
         logger.warn("MethodArgumentNotValidException interceptor,{}", e.getMessage());
         List<ObjectError> objectErrors = e.getBindingResult().getAllErrors();
         String msg = objectErrors.stream().map(DefaultMessageSourceResolvable::getDefaultMessage)
@@ -75,11 +75,11 @@ public class ExceptionAdvice {
     }
 
     @ExceptionHandler({ConstraintViolationException.class})
-    public CommonResponse handleBindException(final ConstraintViolationException exception) {
+    public CommonResponse handleConstraintViolationException(final ConstraintViolationException exception) {
         logger.warn("ConstraintViolationException interceptor,{}", exception.getMessage());
 
-        Set<ConstraintViolation<?>> objectErrors = exception.getConstraintViolations();
-        String msg = objectErrors.stream().map(ConstraintViolation::getMessage)
+        Set<ConstraintViolation<?>> violations = exception.getConstraintViolations();
+        String msg = violations.stream().map(ConstraintViolation::getMessage)
                 .collect(Collectors.joining(","));
         return CommonResponse.failed(msg);
     }
@@ -92,7 +92,7 @@ public class ExceptionAdvice {
     }
 
     @ExceptionHandler({ValidationException.class})
-    public CommonResponse handleTokenException(final ValidationException ex) {
+    public CommonResponse handleValidationException(final ValidationException ex) {
         logger.error("[ValidationException]请求验证失败", ex);
         return CommonResponse.failed(ex.getMessage());
     }
@@ -120,8 +120,7 @@ public class ExceptionAdvice {
     @ExceptionHandler(UltramanException.class)
     public CommonResponse handleUltramanException(final UltramanException ex) {
         logger.error("handleUltramanException", ex);
-        CommonResponse response = CommonResponse.failed("系统繁忙，请稍后再试");
-        return response;
+        return CommonResponse.failed("系统繁忙，请稍后再试");
     }
 
     @ExceptionHandler(Exception.class)

@@ -45,7 +45,7 @@ public class ApiConfiguration {
         return new ApiClient(new Request.Options(), okHttpClient)
                 .basePath(gatewayUrl)
                 .requestInterceptor(new CurrentUserInterceptor())
-                .getFeignBuilder(new FeignErrorDecoder())
+                .errorDecoder(new FeignErrorDecoder())
                 .buildClient(UserCenterService.class);
     }
 
@@ -53,7 +53,7 @@ public class ApiConfiguration {
     public AidedService aidedService() {
         return new ApiClient(new Request.Options(), okHttpClient)
                 .basePath(janusProperties.getGateWayUrl())
-                .getFeignBuilder(new FeignErrorDecoder())
+                .errorDecoder(new FeignErrorDecoder())
                 .buildClient(AidedService.class);
     }
 
@@ -65,7 +65,7 @@ public class ApiConfiguration {
         return new ApiClient(new Request.Options(), okHttpClient)
                 .basePath(adminAddresses)
                 .requestInterceptor(new XxlJobUserInterceptor(username, password, adminAddresses, redisService))
-                .getFeignBuilder(new FeignErrorDecoder())
+                .errorDecoder(new FeignErrorDecoder())
                 .buildClient(XxlJobService.class);
     }
 

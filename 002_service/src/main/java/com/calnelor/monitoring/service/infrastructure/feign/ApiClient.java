@@ -37,7 +37,7 @@ public class ApiClient {
     /**
      * Registers the error decoder on the underlying builder.
      */
-    public ApiClient getFeignBuilder(FeignErrorDecoder errorDecoder) {
+    public ApiClient errorDecoder(FeignErrorDecoder errorDecoder) {
         feignBuilder.errorDecoder(errorDecoder);
         return this;
     }
