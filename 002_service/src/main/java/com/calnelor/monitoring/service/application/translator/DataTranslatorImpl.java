@@ -79,19 +79,19 @@ public class DataTranslatorImpl implements DataTranslator {
     }
 
     @Override
-    public void convert(TraceRelationEntity entity, JanusMappingEntity janusMappingEntity) {
-        if ( entity == null ) {
+    public void convert(TraceRelationEntity traceRelationEntity, JanusMappingEntity janusMappingEntity) {
+        if ( traceRelationEntity == null ) {
             return;
         }
 
-        janusMappingEntity.setTenantId( entity.getTenantId() );
-        janusMappingEntity.setTenantCode( entity.getTenantCode() );
-        janusMappingEntity.setUpdateTime( entity.getUpdateTime() );
-        janusMappingEntity.setCreateUserId( entity.getCreateUserId() );
-        janusMappingEntity.setUpdateUserId( entity.getUpdateUserId() );
-        janusMappingEntity.setCreateUserName( entity.getCreateUserName() );
-        janusMappingEntity.setUpdateUserName( entity.getUpdateUserName() );
-        janusMappingEntity.setDeleteFlag( entity.getDeleteFlag() );
+        janusMappingEntity.setTenantId( traceRelationEntity.getTenantId() );
+        janusMappingEntity.setTenantCode( traceRelationEntity.getTenantCode() );
+        janusMappingEntity.setUpdateTime( traceRelationEntity.getUpdateTime() );
+        janusMappingEntity.setCreateUserId( traceRelationEntity.getCreateUserId() );
+        janusMappingEntity.setUpdateUserId( traceRelationEntity.getUpdateUserId() );
+        janusMappingEntity.setCreateUserName( traceRelationEntity.getCreateUserName() );
+        janusMappingEntity.setUpdateUserName( traceRelationEntity.getUpdateUserName() );
+        janusMappingEntity.setDeleteFlag( traceRelationEntity.getDeleteFlag() );
     }
 
     @Override
@@ -109,13 +109,13 @@ public class DataTranslatorImpl implements DataTranslator {
     }
 
     @Override
-    public List<ChainDTO> convertChains(List<Chain> ruleList) {
-        if ( ruleList == null ) {
+    public List<ChainDTO> convertChains(List<Chain> chains) {
+        if ( chains == null ) {
             return null;
         }
 
-        List<ChainDTO> list = new ArrayList<ChainDTO>( ruleList.size() );
-        for ( Chain chain : ruleList ) {
+        List<ChainDTO> list = new ArrayList<ChainDTO>( chains.size() );
+        for ( Chain chain : chains ) {
             list.add( chainToChainDTO( chain ) );
         }
 
@@ -380,40 +380,40 @@ public class DataTranslatorImpl implements DataTranslator {
             return null;
         }
 
-        MonitorEvent monitorEvent1 = new MonitorEvent();
+        MonitorEvent copy = new MonitorEvent();
 
-        monitorEvent1.setTenantName( monitorEvent.getTenantName() );
-        monitorEvent1.setTenantId( monitorEvent.getTenantId() );
-        monitorEvent1.setTenantCode( monitorEvent.getTenantCode() );
-        monitorEvent1.setCreateTime( monitorEvent.getCreateTime() );
-        monitorEvent1.setUpdateTime( monitorEvent.getUpdateTime() );
-        monitorEvent1.setCreateUserId( monitorEvent.getCreateUserId() );
-        monitorEvent1.setUpdateUserId( monitorEvent.getUpdateUserId() );
-        monitorEvent1.setCreateUserName( monitorEvent.getCreateUserName() );
-        monitorEvent1.setUpdateUserName( monitorEvent.getUpdateUserName() );
-        monitorEvent1.setDeleteFlag( monitorEvent.getDeleteFlag() );
-        monitorEvent1.setChain( monitorEvent.getChain() );
-        monitorEvent1.setTraceId( monitorEvent.getTraceId() );
-        monitorEvent1.setEventType( monitorEvent.getEventType() );
-        Map<String, List<String>> map = monitorEvent.getIndexData();
-        if ( map != null ) {
-            monitorEvent1.setIndexData( new LinkedHashMap<String, List<String>>( map ) );
+        copy.setTenantName( monitorEvent.getTenantName() );
+        copy.setTenantId( monitorEvent.getTenantId() );
+        copy.setTenantCode( monitorEvent.getTenantCode() );
+        copy.setCreateTime( monitorEvent.getCreateTime() );
+        copy.setUpdateTime( monitorEvent.getUpdateTime() );
+        copy.setCreateUserId( monitorEvent.getCreateUserId() );
+        copy.setUpdateUserId( monitorEvent.getUpdateUserId() );
+        copy.setCreateUserName( monitorEvent.getCreateUserName() );
+        copy.setUpdateUserName( monitorEvent.getUpdateUserName() );
+        copy.setDeleteFlag( monitorEvent.getDeleteFlag() );
+        copy.setChain( monitorEvent.getChain() );
+        copy.setTraceId( monitorEvent.getTraceId() );
+        copy.setEventType( monitorEvent.getEventType() );
+        Map<String, List<String>> indexData = monitorEvent.getIndexData();
+        if ( indexData != null ) {
+            copy.setIndexData( new LinkedHashMap<String, List<String>>( indexData ) );
         }
-        monitorEvent1.setInterval( monitorEvent.getInterval() );
-        monitorEvent1.setSuccess( monitorEvent.isSuccess() );
-        monitorEvent1.setStatusCode( monitorEvent.getStatusCode() );
-        monitorEvent1.setStatusMessage( monitorEvent.getStatusMessage() );
-        monitorEvent1.setIp( monitorEvent.getIp() );
-        monitorEvent1.setClientId( monitorEvent.getClientId() );
-        monitorEvent1.setEnv( monitorEvent.getEnv() );
-        monitorEvent1.setVersion( monitorEvent.getVersion() );
-        monitorEvent1.setBusinessTime( monitorEvent.getBusinessTime() );
-        Map<String, String> map1 = monitorEvent.getTraceData();
-        if ( map1 != null ) {
-            monitorEvent1.setTraceData( new LinkedHashMap<String, String>( map1 ) );
+        copy.setInterval( monitorEvent.getInterval() );
+        copy.setSuccess( monitorEvent.isSuccess() );
+        copy.setStatusCode( monitorEvent.getStatusCode() );
+        copy.setStatusMessage( monitorEvent.getStatusMessage() );
+        copy.setIp( monitorEvent.getIp() );
+        copy.setClientId( monitorEvent.getClientId() );
+        copy.setEnv( monitorEvent.getEnv() );
+        copy.setVersion( monitorEvent.getVersion() );
+        copy.setBusinessTime( monitorEvent.getBusinessTime() );
+        Map<String, String> traceData = monitorEvent.getTraceData();
+        if ( traceData != null ) {
+            copy.setTraceData( new LinkedHashMap<String, String>( traceData ) );
         }
 
-        return monitorEvent1;
+        return copy;
     }
 
     @Override
@@ -507,17 +507,17 @@ public class DataTranslatorImpl implements DataTranslator {
         return segmentDTO;
     }
 
-    protected List<SegmentDTO> segmentListToSegmentDTOList(List<Segment> list) {
-        if ( list == null ) {
+    protected List<SegmentDTO> segmentListToSegmentDTOList(List<Segment> segments) {
+        if ( segments == null ) {
             return null;
         }
 
-        List<SegmentDTO> list1 = new ArrayList<SegmentDTO>( list.size() );
-        for ( Segment segment : list ) {
-            list1.add( segmentToSegmentDTO( segment ) );
+        List<SegmentDTO> segmentDTOs = new ArrayList<SegmentDTO>( segments.size() );
+        for ( Segment segment : segments ) {
+            segmentDTOs.add( segmentToSegmentDTO( segment ) );
         }
 
-        return list1;
+        return segmentDTOs;
     }
 
     protected EventDTO eventToEventDTO(Event event) {

@@ -52,9 +52,9 @@ public final class TranslatorUtils {
   }
 
   @Named( "asBusinessStatus" )
-  public static String asBusinessStatus(final boolean bs){
+  public static String asBusinessStatus(final boolean success){
     BusinessStatus businessStatus = BusinessStatus.FAILED;
-    if( bs ){
+    if( success ){
       businessStatus = BusinessStatus.SUCCESS;
     }
     return businessStatus.code();
