@@ -70,7 +70,7 @@ public class ChainHandler extends DefaultEntityServiceHandler {
         if (result.isRight() && CollectionUtils.isNotEmpty(result.get()._2)) {
             List<Map<String, Object>> dataList = result.get()._2;
             for (Map<String, Object> map : dataList) {
-                String chain = MapUtils.getString(map, "chain");
+                String chain = MapUtils.getString(map, EntityMeta.Chain.CHAIN.code());
                 if (StringUtils.isBlank(chain)) {
                     continue;
                 }

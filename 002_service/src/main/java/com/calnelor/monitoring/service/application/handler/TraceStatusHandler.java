@@ -146,9 +146,9 @@ public class TraceStatusHandler extends DefaultEntityServiceHandler {
                 return;
             }
             if (StringUtils.isNotBlank(s.getChain())) {
-                Optional.ofNullable(chainMap.get(s.getChain())).ifPresent(cp -> {
-                    ts.put(EntityMeta.TraceStatus.CHAIN.code(), cp.getChainName());
-                    ts.put(EntityMeta.TraceStatus.CHAIN_CODE.code(), cp.getChain());
+                Optional.ofNullable(chainMap.get(s.getChain())).ifPresent(chain -> {
+                    ts.put(EntityMeta.TraceStatus.CHAIN.code(), chain.getChainName());
+                    ts.put(EntityMeta.TraceStatus.CHAIN_CODE.code(), chain.getChain());
                 });
             }
             //补充耗时

@@ -159,10 +159,10 @@ public enum StatisticsPanelEnum implements EnumValue<String> {
     protected  Set<Tuple2<String, String>> fromTraceRelation(List<MonitorPointEntity> monitorPoints) {
         if (CollectionUtils.isEmpty(monitorPoints)) return null;
 
-        final TraceRelationDao traceRelationMapper = SpringCtxUtil.getBean(TraceRelationDao.class);
+        final TraceRelationDao traceRelationDao = SpringCtxUtil.getBean(TraceRelationDao.class);
         Set<Long> mpIds = monitorPoints.stream().map(MonitorPointEntity::getId).collect(Collectors.toSet());
 
-        List<TraceRelationEntity> traceRelations = traceRelationMapper.findByMonitorPointId(mpIds, IndexDataType.INVOICE);
+        List<TraceRelationEntity> traceRelations = traceRelationDao.findByMonitorPointId(mpIds, IndexDataType.INVOICE);
         if(CollectionUtils.isEmpty(traceRelations)) return null;
 
         // keywords 形如 "发票号码,发票代码"

@@ -34,7 +34,7 @@ public class SegmentMapper extends AbstractDataStoreAdapter<Segment> {
     }
 
     public List<Segment> findByIds(final Collection<Long> ids) {
-        final RequestBuilder builder = new RequestBuilder().field(EntityMeta.Event.ID.code(), ConditionOp.in, ids.toArray());
+        final RequestBuilder builder = new RequestBuilder().field(EntityMeta.Segment.ID.code(), ConditionOp.in, ids.toArray());
         return findByCondition(builder.build());
     }
 
