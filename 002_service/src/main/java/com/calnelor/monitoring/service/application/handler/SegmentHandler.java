@@ -112,11 +112,10 @@ public class SegmentHandler extends DefaultEntityServiceHandler {
         Long evtId = null;
         for(Object cell : fdObj.getJSONArray("cells")){
             JSONObject cellObj = (JSONObject) cell;
-            Object textObj = cellObj.getJSONObject("attrs")
+            //set新值
+            JSONObject textWrap = cellObj.getJSONObject("attrs")
                     .getJSONObject("text")
                     .getJSONObject("textWrap");
-            //set新值
-            JSONObject textWrap = (JSONObject) textObj;
             textWrap.put("eventType",eventType);
             textWrap.put("text",eventName);
             cellObj.put("data",eventName);
@@ -148,8 +147,7 @@ public class SegmentHandler extends DefaultEntityServiceHandler {
         event.setDescription("系统自动根据环节生成");
         long eventId = eventMapper.insert(event);
         //变更流程图定义，替换新生成的id
-        Tuple2<Long, JSONObject> r = updateFlowDefinition(cmd.getBody(), eventId);
-        JSONObject fdObj = r.getT2();
+        JSONObject fdObj = updateFlowDefinition(cmd.getBody(), eventId).getT2();
         cmd.getBody().put(EntityMeta.Segment.FLOW_DEFINITION.code(), fdObj.toJSONString());
         //添加事件节点关系时关联此事件
         for(Map<String,Object> relation : ListUtils.emptyIfNull(relations)){

@@ -18,15 +18,13 @@ public class ProgressCalculationContext {
     private final Map<ChainType, AbstractProgressCalculationService> strategyMap = Maps.newHashMap();
 
     public ProgressCalculationContext(List<AbstractProgressCalculationService> abstractProgressCalculationServices) {
-        abstractProgressCalculationServices.forEach((service) -> {
-            AbstractProgressCalculationService previous = (AbstractProgressCalculationService)this.strategyMap.put(service.chainType(), service);
-        });
+        abstractProgressCalculationServices.forEach(service -> this.strategyMap.put(service.chainType(), service));
     }
 
     public AbstractProgressCalculationService choose(ChainType chainType) {
-        return (AbstractProgressCalculationService)Optional.ofNullable(this.strategyMap.get(chainType)).orElseThrow(() -> {
+        return Optional.ofNullable(this.strategyMap.get(chainType)).orElseThrow(() -> {
             log.warn("not found chainType [{}] ProgressCalculationService", chainType);
-            return new BusinessException("not found chainType [{}] ProgressCalculationService", new Object[]{chainType});
+            return new BusinessException("not found chainType [{}] ProgressCalculationService", chainType);
         });
     }
 }

@@ -169,8 +169,7 @@ public class HandlerSupport {
             List<List<String>> partitions = Lists.partition(traceIds, limit);
             if (partitions.size() > 0) {
                 for (List<String> tIds : partitions) {
-                    List<MonitorPointEntity> mps = monitorPointDao.findByTraceIds(tIds);
-                    monitors.addAll(mps);
+                    monitors.addAll(monitorPointDao.findByTraceIds(tIds));
                 }
             }
             return monitors;

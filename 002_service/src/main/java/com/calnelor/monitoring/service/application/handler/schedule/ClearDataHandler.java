@@ -57,10 +57,7 @@ public class ClearDataHandler {
             try {
                 redisService.set(key, "1", 20L, TimeUnit.MINUTES);
                 List<Callable<Tuple2<String, String>>> tasks = Lists.newArrayList();
-                confMap.forEach((mapper, days) -> {
-                    Callable<Tuple2<String, String>> task = () -> clearExpire(mapper, days);
-                    tasks.add(task);
-                });
+                confMap.forEach((mapper, days) -> tasks.add(() -> clearExpire(mapper, days)));
                 List<Future<Tuple2<String, String>>> futures = service.invokeAll(tasks);
                 for(Future<Tuple2<String, String>> future : futures){
                     Tuple2<String, String> result = future.get();

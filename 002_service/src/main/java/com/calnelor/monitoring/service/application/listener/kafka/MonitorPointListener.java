@@ -102,9 +102,7 @@ public class MonitorPointListener {
     }
 
     private List<MonitorEvent> parseTracesData(TracesData tracesData) {
-
-
-        List<MonitorEvent> monitorEvents = tracesData.getResourceSpansList().stream()
+        return tracesData.getResourceSpansList().stream()
                 .map(ResourceSpans::getScopeSpansList)
                 .flatMap(Collection::stream)
                 .filter(s -> StringUtils.equals(s.getScope().getName(), "monitor-platform-tracer"))
@@ -114,7 +112,6 @@ public class MonitorPointListener {
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .collect(Collectors.toList());
-        return monitorEvents;
     }
 
     private Optional<MonitorEvent> parseSpan(Span span) {

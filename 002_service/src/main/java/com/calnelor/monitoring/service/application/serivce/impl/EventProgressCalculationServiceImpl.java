@@ -87,7 +87,7 @@ public class EventProgressCalculationServiceImpl extends AbstractProgressCalcula
 
     @Override
     public EventChain getChainById(Long id) {
-        return (EventChain) eventChainMapper.findOneById(id);
+        return eventChainMapper.findOneById(id);
     }
 
     @Override

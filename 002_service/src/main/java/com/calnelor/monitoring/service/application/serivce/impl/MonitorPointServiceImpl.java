@@ -467,8 +467,7 @@ public class MonitorPointServiceImpl implements MonitorPointService {
 
     @Override
     public MonitorPointProgressDTO getProgress(final String chain, final String traceId) {
-        ChainType chainType = ChainType.EVENT_GROUP_CHAIN;
-        return progressCalculationContext.choose(chainType).calculation(chain, traceId);
+        return progressCalculationContext.choose(ChainType.EVENT_GROUP_CHAIN).calculation(chain, traceId);
     }
 
     @Override

@@ -109,9 +109,6 @@ public class SegmentProgressCalculationServiceImpl
             }
 
             var eventTypes = segmentAttributes.stream().map(SegmentAttribute::getNode).collect(Collectors.toList());
-            var countVatInvoice = monitorPoints.stream().filter(ef -> eventTypes.contains(ef.getEventType()))
-                .filter(p -> StringUtils.contains(p.getIndexData(), "invoice:"))
-                .count();
 
             var countAll = monitorPoints.stream().filter(ef -> eventTypes.contains(ef.getEventType()))
                 .filter(CommonUtils.distinctByKey(MonitorPointEntity::getEventType))

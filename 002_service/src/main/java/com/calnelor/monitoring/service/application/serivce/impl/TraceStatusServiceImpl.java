@@ -216,8 +216,7 @@ public class TraceStatusServiceImpl implements TraceStatusService {
             }
         }
 
-        updateStatus = handlerSupport.merge(updateStatus, dataExpand);
-        return updateStatus;
+        return handlerSupport.merge(updateStatus, dataExpand);
     }
 
     private TraceStatusEntity getTraceStatus(final String value,

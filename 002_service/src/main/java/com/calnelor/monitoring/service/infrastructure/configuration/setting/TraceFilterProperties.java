@@ -33,8 +33,7 @@ public class TraceFilterProperties {
    * 租户筛选,不在includeTenantIds中的租户需要过滤
    */
   public boolean isFilterTenantId(String tenantId) {
-    boolean isInclude = isIncludeTenantId(tenantId);
-    return !isInclude;
+    return !isIncludeTenantId(tenantId);
   }
 
   private boolean isIncludeTenantId(String tenantId) {

@@ -48,14 +48,12 @@ public abstract class AbstractMySqlStoreAdapter<T> implements DataStoreFacade<T>
 
     @Override
     public Long countAll() {
-        Long count = baseExtMapper.selectCount(null);
-        return count;
+        return baseExtMapper.selectCount(null);
     }
 
     @Override
     public Long count(ConditionQueryRequest request) {
-        Long count = baseExtMapper.selectCount(ConditionUtils.asQueryWrapper(request));
-        return count;
+        return baseExtMapper.selectCount(ConditionUtils.asQueryWrapper(request));
     }
 
     @Override
@@ -172,7 +170,7 @@ public abstract class AbstractMySqlStoreAdapter<T> implements DataStoreFacade<T>
         if (null == entity) {
             return 0;
         }
-        ReflectUtil.invoke(entity, "setId", new Object[]{id});
+        ReflectUtil.invoke(entity, "setId", id);
         return baseExtMapper.updateById(entity);
     }
 
@@ -292,8 +290,7 @@ public abstract class AbstractMySqlStoreAdapter<T> implements DataStoreFacade<T>
 
     @Override
     public Map<String, Object> findOneMapById(Long id) {
-        T entity = baseExtMapper.selectById(id);
-        return CommonUtils.bean2Map(entity);
+        return CommonUtils.bean2Map(baseExtMapper.selectById(id));
     }
 
     @Override

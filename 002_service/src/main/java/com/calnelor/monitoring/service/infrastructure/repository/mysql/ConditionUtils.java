@@ -167,13 +167,11 @@ public final class ConditionUtils {
     }
 
     public static Object firstObj(List<String> values) {
-        String param = get(values, 0);
-        return asNumber(param);
+        return asNumber(get(values, 0));
     }
 
     public static Object getObj(List<String> values, int index) {
-        String param = get(values, index);
-        return asNumber(param);
+        return asNumber(get(values, index));
     }
 
     private static Object asNumber(String value) {
