@@ -66,7 +66,7 @@ public class MonitorPointHandler extends DefaultEntityServiceHandler {
             // 模拟器 和OTEL中调用链条
             List<TraceRelationEntity> traceRelations = traceRelationDao.findByMyTraceId(myTraceId);
             List<String> traceIdList = CollectionUtils.isNotEmpty(traceRelations) ?
-                    traceRelations.stream().map(TraceRelationEntity::getOtlpTraceId).collect(Collectors.toList()) : Collections.emptyList();
+                    traceRelations.stream().map(TraceRelationEntity::getOtlpTraceId).collect(Collectors.toList()) : Lists.newArrayList("0");
             if (CollectionUtils.isNotEmpty(traceIdList)) {
                 fields.add(CommonUtils.buildCondition(EntityMeta.MonitorPoint.TRACE_ID.code(), ConditionOp.in, traceIdList));
 

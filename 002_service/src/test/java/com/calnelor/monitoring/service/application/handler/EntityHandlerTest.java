@@ -211,8 +211,8 @@ class EntityHandlerTest extends ServiceTestBase {
         List<Map<String, Object>> rows = query("monitorPoint", "myTraceId", myTraceId);
         assertThat(rows).extracting(r -> r.get("eventType")).containsExactly("e2", "e1");
         assertThat(rows.get(0)).containsEntry("clientInterval", "1分5秒");
-        // a trace id with no status is searched without a chain's order
-        assertThat(query("monitorPoint", "myTraceId", "none_" + sfx)).isNotNull();
+        // a trace id with no status or relation matches no monitor point
+        assertThat(query("monitorPoint", "myTraceId", "none_" + sfx)).isEmpty();
     }
 
     @Test
